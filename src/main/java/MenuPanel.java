@@ -1,0 +1,35 @@
+import com.nttdocomo.ui.Panel;
+import com.nttdocomo.ui.SoftKeyListener;
+
+/**
+ * A panel whose left soft key runs a hook and then applies the name.
+ */
+public class MenuPanel extends Panel {
+	
+	public MenuPanel() {
+		setSoftKeyListener(new SoftKeyListener() {
+			
+			@Override
+			public void softKeyReleased(int softKey) {
+				// Acts only on release of soft key 0.
+				if (softKey == 0) {
+					onLeftKey();
+					Moto.instance.applyName();
+				}
+			}
+			
+			@Override
+			public void softKeyPressed(int softKey) {
+
+			}
+		});
+		
+		setSoftLabel(0, Game.instance.texts[18][4]);
+	}
+	
+	/**
+	 * An empty hook for subclasses, run before applyName.
+	 */
+	public void onLeftKey() {
+	}
+}
