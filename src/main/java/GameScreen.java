@@ -267,7 +267,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 }
             }
         }
-        race.follow(camera);
+        race.updateCamera(camera);
 
         // A lap change shows the lap time for 40 ticks. Mode 3 also adds 38 - 5 * Moto.rank, e.g.
         // 28 at rank 2.
@@ -286,12 +286,12 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         if (bike.x > 120) bike.x = 120;
         if (bike.x < -120) bike.x = -120;
         if (finishedCount == 0) {
-            race.cameraX = riders[0].positions[0].distance - 5;
+            race.trackX = riders[0].positions[0].distance - 5;
         }
         bike.y = 0;
-        bike.distance = race.segmentTable[race.currentSegment].slotCount;
+        bike.distance = race.segments[race.segmentIndex].slotCount;
         if (finishedCount == 0) {
-            race.cameraX = riders[0].positions[0].distance - 5;
+            race.trackX = riders[0].positions[0].distance - 5;
             if (frameCounter % 12 == 0) {
                 rankRiders(0);
             }
@@ -299,13 +299,13 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         // finishedCount counts ticks since the player passed the last lap. At 4 the checker wipe
         // restarts, after 6 it is drawn, and after 20 the results open, or state 19 on track index
         // 8.
-        if (riders[0].lap > race.lapTotal) {
+        if (riders[0].lap > race.laps) {
             finishedCount++;
             if (finishedCount == 4) {
                 gridOffset = 0;
             }
             if (finishedCount > 20) {
-                changeScreen(18, 1); if (race.trackIndex == 8) screenState = 19;
+                changeScreen(18, 1); if (race.trackId == 8) screenState = 19;
             }
         }
         if (lapFlash > 0) lapFlash--;
@@ -321,8 +321,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             riders[0].speed -= 10;
             if (riders[0].speed < 0) riders[0].speed = 0;
             if (crashTimer > 30) {
-                riders[0].positions[0].x = (0 + race.segmentTable[race.currentSegment].level) * 2 / 3;
-                crashTimer = 0; riders[0].steering = 0; riders[0].drift = 0;
+                riders[0].positions[0].x = (0 + race.segments[race.segmentIndex].level) * 2 / 3;
+                crashTimer = 0; riders[0].steer = 0; riders[0].drift = 0;
             }
         }
     }
@@ -654,18 +654,18 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         resultFrames++;
         // 3599999 ms is 59:59.999, the largest time drawTime shows with two minute digits.
         long bestTime = 3599999L;
-        for (int i = 0; i < race.lapTotal; i++) {
+        for (int i = 0; i < race.laps; i++) {
             if (riders[0].lapTimes[i] < bestTime) bestTime = riders[0].lapTimes[i];
         }
         // This runs every frame, but records change only on a strict improvement, so later frames
         // leave them as they are.
-        if (elapsedMs < Moto.bestTimes[race.trackIndex]) {
-            Moto.bestTimes[race.trackIndex] = elapsedMs;
-            Moto.bestNames[race.trackIndex] = Moto.playerName;
+        if (elapsedMs < Moto.bestTimes[race.trackId]) {
+            Moto.bestTimes[race.trackId] = elapsedMs;
+            Moto.bestNames[race.trackId] = Moto.playerName;
         }
-        if (bestTime < Moto.secondBestTimes[race.trackIndex]) {
-            Moto.secondBestTimes[race.trackIndex] = bestTime;
-            Moto.secondBestNames[race.trackIndex] = Moto.playerName;
+        if (bestTime < Moto.secondBestTimes[race.trackId]) {
+            Moto.secondBestTimes[race.trackId] = bestTime;
+            Moto.secondBestNames[race.trackId] = Moto.playerName;
         }
         clearScreen();
         drawTextStyle(race.trackName, 0, 4, 2);
@@ -708,8 +708,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public static void loadTrackImages(int trackIndex) {
-        portraits[0] = instance.loadImageFromTable(1, 1 + race.leftPortraits[race.trackIndex]);
-        portraits[1] = instance.loadImageFromTable(1, 11 + race.rightPortraits[race.trackIndex]);
+        portraits[0] = instance.loadImageFromTable(1, 1 + race.trackStyles[race.trackId]);
+        portraits[1] = instance.loadImageFromTable(1, 11 + race.trackVariants[race.trackId]);
     }
 
     public void loadRaceImages() {
@@ -717,13 +717,13 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         titleImage = null; sprites = null;
         portraits[0] = null; portraits[1] = null;
         System.gc();
-        portraits[0] = loadImageFromTable(1, 1 + race.leftPortraits[race.trackIndex]);
-        portraits[1] = loadImageFromTable(1, 11 + race.rightPortraits[race.trackIndex]);
+        portraits[0] = loadImageFromTable(1, 1 + race.trackStyles[race.trackId]);
+        portraits[1] = loadImageFromTable(1, 11 + race.trackVariants[race.trackId]);
         Image[] bikeSprites = loadImages(0);
         Image[] riderSprites = loadImages(12);
         rearWheels = loadImageArray(5, 7);
         unused[4] = null; unused[5] = null;
-        if (race.mode != 0 && race.mode != 2) { unused[5] = loadImageArray(7, 6);
+        if (race.trackType != 0 && race.trackType != 2) { unused[5] = loadImageArray(7, 6);
         } else { unused[5] = loadImageArray(8, 6); }
         unused[0] = unused[2]; unused[1] = unused[2];
         // Two riders per pass give all eight bikeSprites. The later assignments then override
@@ -905,11 +905,11 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         if (riders[0].frames == null) {
             loadRaceImages();
         }
-        camera.draw(graphics, bike, race, 12);
-        if (phase == 0 && (race.mode == 1 || race.mode == 4)) {
+        camera.render(graphics, bike, race, 12);
+        if (phase == 0 && (race.trackType == 1 || race.trackType == 4)) {
             int jitter = 15 + random.nextInt() % 16;
-            drawFrames(dustImages, riders[0].screenX[0] - frameCounter * 2 - 2 + jitter, 130, 11, dustBytes, 1);
-            drawFrames(dustImages, riders[0].screenX[0] - frameCounter * 2 + jitter, 130, 11, dustBytes, 1);
+            drawFrames(dustImages, riders[0].screenX - frameCounter * 2 - 2 + jitter, 130, 11, dustBytes, 1);
+            drawFrames(dustImages, riders[0].screenX - frameCounter * 2 + jitter, 130, 11, dustBytes, 1);
         }
         if (crashTimer == 0) {
             // speedDelta briefly holds this tick's speed change; it is set back to the speed
@@ -918,12 +918,12 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             riders[0].draw(graphics);
             // Dust appears when speed is under 54 and rose by more than 3 this tick.
             if (riders[0].speed < 54 && speedDelta > 3) {
-                drawFrames(dustImages, riders[0].screenX[0] - 15, riders[0].screenY + 34 + (frameCounter + 1) % 2, frameCounter % 6, dustBytes, 1);
-                drawFrames(dustImages, riders[0].screenX[0] - 8, riders[0].screenY + 34 + frameCounter % 2, (frameCounter + 3) % 6, dustBytes, 1);
+                drawFrames(dustImages, riders[0].screenX - 15, riders[0].screenY + 34 + (frameCounter + 1) % 2, frameCounter % 6, dustBytes, 1);
+                drawFrames(dustImages, riders[0].screenX - 8, riders[0].screenY + 34 + frameCounter % 2, (frameCounter + 3) % 6, dustBytes, 1);
             }
             if (riders[0].speed > 0) {
                 int frame = -1;
-                switch (race.mode) {
+                switch (race.trackType) {
                     case 1:
                     case 4:
                         frame = 6;
@@ -935,17 +935,17 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                         break;
                 }
                 if (frame > 0) {
-                    drawFrames(dustImages, riders[0].screenX[0] - 20, riders[0].screenY + 33 + (frameCounter + 1) % 2, 3 + frame + frameCounter % 3, dustBytes, 1);
-                    drawFrames(dustImages, riders[0].screenX[0] - 2, riders[0].screenY + 33 + frameCounter % 2, frame + frameCounter % 3, dustBytes, 1);
+                    drawFrames(dustImages, riders[0].screenX - 20, riders[0].screenY + 33 + (frameCounter + 1) % 2, 3 + frame + frameCounter % 3, dustBytes, 1);
+                    drawFrames(dustImages, riders[0].screenX - 2, riders[0].screenY + 33 + frameCounter % 2, frame + frameCounter % 3, dustBytes, 1);
                 }
             }
-            if (riders[0].skidding && riders[0].speed > 0 || riders[0].speed < 54 && speedDelta > 3) {
-                drawFrames(dustImages, riders[0].screenX[0] - 15, riders[0].screenY + 34 + (frameCounter + 1) % 2, frameCounter % 6, dustBytes, 1);
-                drawFrames(dustImages, riders[0].screenX[0] - 8, riders[0].screenY + 34 + frameCounter % 2, (frameCounter + 3) % 6, dustBytes, 1);
+            if (riders[0].collided && riders[0].speed > 0 || riders[0].speed < 54 && speedDelta > 3) {
+                drawFrames(dustImages, riders[0].screenX - 15, riders[0].screenY + 34 + (frameCounter + 1) % 2, frameCounter % 6, dustBytes, 1);
+                drawFrames(dustImages, riders[0].screenX - 8, riders[0].screenY + 34 + frameCounter % 2, (frameCounter + 3) % 6, dustBytes, 1);
             }
             speedDelta = riders[0].speed;
-            frontX = riders[0].screenX[0];
-            rearX = riders[0].screenX[0];
+            frontX = riders[0].screenX;
+            rearX = riders[0].screenX;
         } else if (crashTimer < hopHeights.length) {
             int step = crashTimer;
             drawFrames(frontWheels, frontX, riders[0].screenY + hopYs[step], hopHeights[step], frontBytes, 1);
@@ -967,7 +967,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             graphics.fillRect(0, 0, 128, 16);
             drawImageCheck(0, 0, 77, 13, 2, 2, hudImages[0]);
             drawImageCheck(0, 0, 18, 13, 110, 0, hudImages[1]);
-            drawNumber(String.valueOf(race.lapTotal), 54, 2);
+            drawNumber(String.valueOf(race.laps), 54, 2);
             drawNumber("8", 15, 2);
             redrawHud = false;
         }
@@ -1273,7 +1273,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public void playSound(int sound, int repeats, boolean flag) {
-        if (!Moto.soundOn) {
+        if (!Moto.soundEnabled) {
             return;
         }
         // 0 is taken as 10. Passed straight to startSound it would store -1, which mediaAction
@@ -1370,7 +1370,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public static void vibrateBriefly() {
-        if (Moto.vibrationOn) {
+        if (Moto.vibrateEnabled) {
             instance.vibrate(100);
         }
     }

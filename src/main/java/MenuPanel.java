@@ -24,7 +24,7 @@ public class MenuPanel extends Panel {
 			}
 		});
 		
-		setSoftLabel(0, Game.instance.texts[18][4]);
+		setSoftLabel(0, GameScreen.instance.texts[18][4]);
 	}
 	
 	/**

@@ -35,8 +35,8 @@ public class MenuScreen
 	{
 		// (frameCount / 4) % 6 steps 0..5 every 4 frames, so the right arrow moves between x 105
 		// and 110 and the left between 14 and 9, then both snap back.
-		GameScreen.drawIcon(0, 0, 8, 11, 105 + (frameCount / 4) % 6, y, GameScreen.icons[9]); //画面右
-		GameScreen.drawIcon(0, 0, 8, 11, 14 - (frameCount / 4) % 6, y, GameScreen.icons[8]); //画面左
+		GameScreen.drawImageCheck(0, 0, 8, 11, 105 + (frameCount / 4) % 6, y, GameScreen.sprites[9]); //画面右
+		GameScreen.drawImageCheck(0, 0, 8, 11, 14 - (frameCount / 4) % 6, y, GameScreen.sprites[8]); //画面左
 	}
 
 	//カーソルの動き(上下左右)
@@ -95,7 +95,7 @@ public class MenuScreen
 		// field nextState, which holds the screen to enter after rider selection.
 		int menuIndex = GameScreen.nextState; //メニューの種類
 
-		if (GameScreen.imageTable == null)
+		if (GameScreen.titleImage == null)
 		{
 			GameScreen.releaseImages();
 		}
@@ -118,16 +118,16 @@ public class MenuScreen
 			case -99: //確認ダイアログ
 				// Any select returns to returnState; keys are cleared every frame so input during
 				// the dialog does not carry over.
-				GameScreen.instance.drawTextAlign(dialogText, 0, 4, 10);  //メッセージの表示
+				GameScreen.instance.drawTextStyle(dialogText, 0, 4, 10);  //メッセージの表示
 
 				if (GameScreen.isSelectPressed())
 				{
 					screenIndex = returnState;
-					GameScreen.loadTick = 0;
+					GameScreen.listOffset = 0;
 				}
 
 				GameScreen.keyDown = false;
-				GameScreen.keyWait = 0;
+				GameScreen.keyHold = 0;
 				GameScreen.keyCode = 0;
 				break;
 
@@ -137,24 +137,24 @@ public class MenuScreen
 			*/
 			case 3:
 
-				if ((GameScreen.loadTick % GameScreen.lineHeight) == 0)
+				if ((GameScreen.listOffset % GameScreen.lineHeight) == 0)
 				{
 					//１行分ずつ１行上方向に流していく
 					GameScreen.clearScreen();
-					GameScreen.instance.drawLinesAlign(GameScreen.instance.texts[1], 0, 26 + GameScreen.loadTick, 2);
+					GameScreen.instance.drawTextLines(GameScreen.instance.texts[1], 0, 26 + GameScreen.listOffset, 2);
 				}
 
 				// Scrolling continues while this estimate exceeds the screen height; with
 				// lineHeight 12, visibleLines 10 and height 120, it stops at loadTick -36, where
 				// 28 - 36 + 120 = 112, a line boundary that also triggers a redraw.
-				if (28 + (GameScreen.loadTick / GameScreen.lineHeight)*GameScreen.lineHeight + GameScreen.visibleLines*GameScreen.lineHeight > height)
-					GameScreen.loadTick--;
+				if (28 + (GameScreen.listOffset / GameScreen.lineHeight)*GameScreen.lineHeight + GameScreen.lineCount*GameScreen.lineHeight > height)
+					GameScreen.listOffset--;
 
 				if (GameScreen.isSelectPressed())
 				{
 					screenIndex = 4; // goto main menu
 					GameScreen.keyCode = 0;
-					GameScreen.keyWait = 0;
+					GameScreen.keyHold = 0;
 				}
 
 				break;
@@ -167,11 +167,11 @@ public class MenuScreen
 			case 4: //TOP MENU
 
 				//ローディングタイマーを0にセット
-				GameScreen.loadTick = 0;
+				GameScreen.listOffset = 0;
 
 				//ゲーム中メニューではレースのラベルを消す
 				if (menuIndex == 1)
-					GameScreen.race.label = null;
+					GameScreen.race.trackName = null;
 
 				//==========================
 				//トップメニュー
@@ -201,7 +201,7 @@ public class MenuScreen
 
 				//カーソルの表示
 				drawCursor(height / 2);
-				GameScreen.instance.drawTextAlign(menuText, 0, height / 2 + 1, 2);
+				GameScreen.instance.drawTextStyle(menuText, 0, height / 2 + 1, 2);
 
 				//カーソル移動ボタン
 				if (pressedFlag)
@@ -277,7 +277,7 @@ public class MenuScreen
 									if (Moto.soundEnabled == false) //OFFにしたときは即止める
 										GameScreen.instance.stopSound();
 									else
-										GameScreen.instance.playSoundRequest(0,1,false);
+										GameScreen.instance.playSound(0,1,false);
 								break;
 
 
@@ -332,7 +332,7 @@ public class MenuScreen
 
 
 					GameScreen.keyCode = 0;
-					GameScreen.keyWait = 0;
+					GameScreen.keyHold = 0;
 					GameScreen.keyDown = false;
 				}
 				break;
@@ -343,21 +343,21 @@ public class MenuScreen
 			*/
 			case 5:
 				{
-					if ((GameScreen.loadTick % GameScreen.lineHeight) == 0)
+					if ((GameScreen.listOffset % GameScreen.lineHeight) == 0)
 					{
 						//１行分ずつ１行上方向に流す
 						GameScreen.clearScreen();
-						GameScreen.instance.drawLinesAlign(GameScreen.instance.texts[0], 0, 26 + GameScreen.loadTick, 2);
+						GameScreen.instance.drawTextLines(GameScreen.instance.texts[0], 0, 26 + GameScreen.listOffset, 2);
 					}
 
-					if (28 + (GameScreen.loadTick / GameScreen.lineHeight)*GameScreen.lineHeight + GameScreen.visibleLines*GameScreen.lineHeight > height)
-						GameScreen.loadTick--;
+					if (28 + (GameScreen.listOffset / GameScreen.lineHeight)*GameScreen.lineHeight + GameScreen.lineCount*GameScreen.lineHeight > height)
+						GameScreen.listOffset--;
 
 					if (GameScreen.isSelectPressed())
 					{
 						screenIndex = 4; // goto main menu
 						GameScreen.keyCode = 0;
-						GameScreen.keyWait = 0;
+						GameScreen.keyHold = 0;
 					}
 
 				}
@@ -377,9 +377,9 @@ public class MenuScreen
 						// Only course 0 goes to track info; others open the dialog.
 						if (cursor == 0)
 						{
-							GameScreen.instance.playSoundRequest(1,1,false);
+							GameScreen.instance.playSound(1,1,false);
 							screenIndex = 8; //トラック情報画面へ
-							GameScreen.race.setTrack(cursor);  //トラックのデータを取得
+							GameScreen.race.loadTrack(cursor);  //トラックのデータを取得
 						}
 						else
 						{
@@ -393,19 +393,19 @@ public class MenuScreen
 
 					//キーを受けた後の初期化
 					GameScreen.keyCode = 0;
-					GameScreen.keyWait = 0;
+					GameScreen.keyHold = 0;
 					GameScreen.keyDown = false;
 				}
 
 				//テキストの表示
 				drawCursor(40);
-				GameScreen.instance.drawTextAlign(GameScreen.instance.texts[2][cursor], 0, 20, 2);
+				GameScreen.instance.drawTextStyle(GameScreen.instance.texts[2][cursor], 0, 20, 2);
 
 
 				//コースのアイコンの表示
 				if (cursor < 8)
 				{
-					GameScreen.drawIcon(0, 0, 22, 13, width / 2 - 12, 40, GameScreen.icons[cursor]);
+					GameScreen.drawImageCheck(0, 0, 22, 13, width / 2 - 12, 40, GameScreen.sprites[cursor]);
 				}
 
 				break;
@@ -423,43 +423,43 @@ public class MenuScreen
 					trackStrips += width; //スクロールのループ設定
 
 				//帯状部分のアニメーション
-				graphics.setColor(Graphics.getColorOfRGB(GameScreen.race.colors[0], GameScreen.race.colors[1], GameScreen.race.colors[2]));
+				graphics.setColor(Graphics.getColorOfRGB(GameScreen.race.barColor[0], GameScreen.race.barColor[1], GameScreen.race.barColor[2]));
 				graphics.fillRect(0, 24, width, 30);      //スクロールエリアの描画
 
-				GameScreen.drawIcon(0, 0, width, 23, -trackStrips, 31, GameScreen.strips[0]);
-				GameScreen.drawIcon(0, 0, width, 23, -trackStrips + width, 31, GameScreen.strips[0]);
+				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips, 31, GameScreen.portraits[0]);
+				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips + width, 31, GameScreen.portraits[0]);
 
 				trackStrips = (2 * frameCount) % width;   //2倍の速度
 
 				if (trackStrips < -width)
 					trackStrips += width; //スクロールのループ設定
 
-				GameScreen.drawIcon(0, 0, width, 16, -trackStrips, 38, GameScreen.strips[1]);
-				GameScreen.drawIcon(0, 0, width, 16, -trackStrips + width, 38, GameScreen.strips[1]);
+				GameScreen.drawImageCheck(0, 0, width, 16, -trackStrips, 38, GameScreen.portraits[1]);
+				GameScreen.drawImageCheck(0, 0, width, 16, -trackStrips + width, 38, GameScreen.portraits[1]);
 
 
 				//テキストの表示
 				GameScreen.setTextStyle(width/2, 4, 0);  //タイトル
-				GameScreen.appendText(GameScreen.race.title); //トラックの題名
+				GameScreen.appendText(GameScreen.race.trackName); //トラックの題名
 				int textStartY = 44;
 
 				GameScreen.setTextStyle(width / 10, 70, 1);   //左コラム
 
 				//フラグの表示
-				GameScreen.drawIcon(0, 0, 15, 15, width-width / 5, GameScreen.textY - 3, GameScreen.icons[10 + GameScreen.race.iconIndex]);
+				GameScreen.drawImageCheck(0, 0, 15, 15, width-width / 5, GameScreen.textY - 3, GameScreen.sprites[10 + GameScreen.race.trackType]);
 
 				//トラックのデータ
 				GameScreen.appendText(GameScreen.instance.texts[3][0] + ": ");
 				GameScreen.textY += GameScreen.lineHeight;
 
 				// Shown length is scale times 17; scale 20 displays 340.
-				GameScreen.appendText(GameScreen.instance.texts[3][1] + ": " + GameScreen.race.scale * 17); //トラックの長さ
+				GameScreen.appendText(GameScreen.instance.texts[3][1] + ": " + GameScreen.race.segmentCount * 17); //トラックの長さ
 				GameScreen.textY += GameScreen.lineHeight;
 
-				GameScreen.appendText(GameScreen.instance.texts[3][2] + ": " + GameScreen.race.score);
+				GameScreen.appendText(GameScreen.instance.texts[3][2] + ": " + GameScreen.race.laps);
 
-				GameScreen.drawLabel(GameScreen.instance.texts[17][0], 5, height - 14, 1);
-				GameScreen.drawLabel(GameScreen.instance.texts[17][1], width - 5, height - 14, -1);
+				GameScreen.drawAlignedText(GameScreen.instance.texts[17][0], 5, height - 14, 1);
+				GameScreen.drawAlignedText(GameScreen.instance.texts[17][1], width - 5, height - 14, -1);
 
 
 				//キー入力
@@ -475,9 +475,9 @@ public class MenuScreen
 						int[][] trial_racing_values =
 							{ {250, 4, 12}, {240, 5, 12}, {240, 4, 14}, {225, 5, 14}, {250, 5, 10},
 							  {250, 3, 14} };
-						GameScreen.riders[0].topSpeed = trial_racing_values[GameScreen.riders[0].settingType][0];
-						GameScreen.riders[0].acceleration = trial_racing_values[GameScreen.riders[0].settingType][1];
-						GameScreen.riders[0].handling = trial_racing_values[GameScreen.riders[0].settingType][2];
+						GameScreen.riders[0].maxSpeed = trial_racing_values[GameScreen.riders[0].bonus][0];
+						GameScreen.riders[0].accel = trial_racing_values[GameScreen.riders[0].bonus][1];
+						GameScreen.riders[0].steerRate = trial_racing_values[GameScreen.riders[0].bonus][2];
 					}
 
 					// Checked after select, so when both are true the settings screen replaces -2.
@@ -485,12 +485,12 @@ public class MenuScreen
 					{
 						screenIndex = 12; //セッティング画面へ
 
-						GameScreen.instance.playSoundRequest(2,1,false);
+						GameScreen.instance.playSound(2,1,false);
 					}
 
 					//キーを受けた後の初期化
 					GameScreen.keyCode = 0;
-					GameScreen.keyWait = 0;
+					GameScreen.keyHold = 0;
 					GameScreen.keyDown = false;
 				}
 			}
@@ -510,16 +510,16 @@ public class MenuScreen
 						  {75, 105, 180, 105, 285, 150}, {90, 80, 170, 140, 310, 140}, {40, 120, 160, 150, 310, 90},
 						  {60, 120, 180, 90, 270, 150} };
 
-					GameScreen.drawLabel(GameScreen.instance.texts[16][0], 5, height - 14, 1);
-					GameScreen.drawLabel(GameScreen.instance.texts[16][1], width - 5, height - 14, -1);
+					GameScreen.drawAlignedText(GameScreen.instance.texts[16][0], 5, height - 14, 1);
+					GameScreen.drawAlignedText(GameScreen.instance.texts[16][1], width - 5, height - 14, -1);
 
 					//角度を5%単位の割合に変換
-					int thirdPercent = pieSlices[GameScreen.riders[0].settingType][5] * 10 / 36 / 5 * 5;
-					int secondPercent = pieSlices[GameScreen.riders[0].settingType][3] * 10 / 36 / 5 * 5;
+					int thirdPercent = pieSlices[GameScreen.riders[0].bonus][5] * 10 / 36 / 5 * 5;
+					int secondPercent = pieSlices[GameScreen.riders[0].bonus][3] * 10 / 36 / 5 * 5;
 
-					GameScreen.instance.drawTextAlign(GameScreen.instance.texts[26][0] + " " + (100 - secondPercent - thirdPercent) + "%", width / 10, 26, 0);
-					GameScreen.instance.drawTextAlign(GameScreen.instance.texts[26][1] + " " + thirdPercent + "%", width / 10, 26 + GameScreen.lineHeight, 0);
-					GameScreen.instance.drawTextAlign(GameScreen.instance.texts[26][2] + " " + secondPercent + "%", width / 10, 26 + GameScreen.lineHeight * 2, 0);
+					GameScreen.instance.drawTextStyle(GameScreen.instance.texts[26][0] + " " + (100 - secondPercent - thirdPercent) + "%", width / 10, 26, 0);
+					GameScreen.instance.drawTextStyle(GameScreen.instance.texts[26][1] + " " + thirdPercent + "%", width / 10, 26 + GameScreen.lineHeight, 0);
+					GameScreen.instance.drawTextStyle(GameScreen.instance.texts[26][2] + " " + secondPercent + "%", width / 10, 26 + GameScreen.lineHeight * 2, 0);
 
 					//凡例の色
 					graphics.setColor(Graphics.getColorOfRGB(120, 218, 255));
@@ -534,18 +534,18 @@ public class MenuScreen
 						if (GameScreen.isSelectPressed())
 						{
 							screenIndex = 8; //トラック情報画面に戻る
-							GameScreen.instance.playSoundRequest(1,1,false);
+							GameScreen.instance.playSound(1,1,false);
 						}
 
 						if (GameScreen.isPlaying())
 						{
 							//次のセッティングへ
-							GameScreen.riders[0].settingType = (GameScreen.riders[0].settingType + 1) % 6;
+							GameScreen.riders[0].bonus = (GameScreen.riders[0].bonus + 1) % 6;
 						}
 
 						//キーを受けた後の初期化
 						GameScreen.keyCode = 0;
-						GameScreen.keyWait = 0;
+						GameScreen.keyHold = 0;
 						GameScreen.keyDown = false;
 					}
 				}
@@ -612,10 +612,10 @@ public class MenuScreen
 				{
 					// Loaded only once while null; cleared when a key leaves the screen.
 					backgroundImage = GameScreen.instance.loadImageFromTable(1, 7);
-					GameScreen.instance.playSoundRequest(0,1,false);
+					GameScreen.instance.playSound(0,1,false);
 				}
 
-					GameScreen.drawIcon(0, 0, width, height, 0, 0, backgroundImage);
+					GameScreen.drawImageCheck(0, 0, width, height, 0, 0, backgroundImage);
 
 
 				if (pressedFlag == true)
@@ -683,7 +683,7 @@ public class MenuScreen
 						break;
 				}
 
-				GameScreen.instance.drawTextAlign(menuText, 0, height / 2 + 1, 2);
+				GameScreen.instance.drawTextStyle(menuText, 0, height / 2 + 1, 2);
 
 
 				//キー入力の処理
@@ -710,7 +710,7 @@ public class MenuScreen
 								if (Moto.soundEnabled == false) //OFFにしたときは即止める
 									GameScreen.instance.stopSound();
 								else
-									GameScreen.instance.playSoundRequest(0,1,false);
+									GameScreen.instance.playSound(0,1,false);
 								break;
 
 							case 4:
@@ -720,7 +720,7 @@ public class MenuScreen
 					}
 					moveCursor(4); //一番下の項目まで移動可
 					GameScreen.keyCode = 0;
-					GameScreen.keyWait = 0;
+					GameScreen.keyHold = 0;
 					GameScreen.keyDown = false;
 				}
 			}
@@ -751,12 +751,12 @@ public class MenuScreen
 							case 0:
 								GameScreen.resetRace(); //レース開始前の初期化
 								screenIndex = 8; //トラック情報画面へ
-								GameScreen.instance.playSoundRequest(1,1,false);
+								GameScreen.instance.playSound(1,1,false);
 								// raceIndex is advanced before setTrack, so the next track loads.
 								// Only this choice saves progress.
-								GameScreen.race.setTrack(++GameScreen.raceIndex); //次のレースへ
+								GameScreen.race.loadTrack(++GameScreen.selectedCount); //次のレースへ
 
-								Moto.selectedIndex = GameScreen.raceIndex; //選択済み大会
+								Moto.selectedIndex = GameScreen.selectedCount; //選択済み大会
 								// Eight riders; each rank is stored as that rider's score.
 								for (int i2 = 0; i2 < 8; ++i2)
 									Moto.scores[i2] = GameScreen.riders[i2].rank; //各人の得点
@@ -767,8 +767,8 @@ public class MenuScreen
 							case 1:
 								GameScreen.resetRace(); //レース開始前の初期化
 								screenIndex = 8; //トラック情報画面へ
-								GameScreen.instance.playSoundRequest(1,1,false);
-								GameScreen.race.setTrack(++GameScreen.raceIndex); //次のレースへ
+								GameScreen.instance.playSound(1,1,false);
+								GameScreen.race.loadTrack(++GameScreen.selectedCount); //次のレースへ
 
 
 								break;
@@ -781,7 +781,7 @@ public class MenuScreen
 
 					moveCursor(2); //一番下の項目まで移動可
 					GameScreen.keyCode = 0;
-					GameScreen.keyWait = 0;
+					GameScreen.keyHold = 0;
 					GameScreen.keyDown = false;
 				}
 
@@ -799,18 +799,18 @@ public class MenuScreen
 					drawCursor(25);
 
 					//テキストの表示
-					GameScreen.instance.drawTextAlign(GameScreen.instance.texts[8][cursor], 0, 26, 2);
+					GameScreen.instance.drawTextStyle(GameScreen.instance.texts[8][cursor], 0, 26, 2);
 
 
 					if (cursor == 0)
 					{
 						//補足テキスト
-						GameScreen.instance.drawTextAlign(GameScreen.instance.texts[10][2] + " - " + GameScreen.instance.texts[2][Moto.selectedIndex],
+						GameScreen.instance.drawTextStyle(GameScreen.instance.texts[10][2] + " - " + GameScreen.instance.texts[2][Moto.selectedIndex],
 															4, 26 + 2 * height / 6, 0);
 
 						// Needs Moto.mode of at least 1; mode is copied from rank, which mode
 						// select sets to 2.
-						GameScreen.instance.drawTextAlign(GameScreen.instance.texts[10][3] + " - " + GameScreen.instance.texts[23][Moto.mode - 1],
+						GameScreen.instance.drawTextStyle(GameScreen.instance.texts[10][3] + " - " + GameScreen.instance.texts[23][Moto.mode - 1],
 															4, 26 + 3 * height / 6, 0);
 					}
 
@@ -822,9 +822,9 @@ public class MenuScreen
 							{
 								//保存した大会の続きから開始
 								case 0:
-									GameScreen.resetRiders(); //レース中のライダーデータの初期化
+									GameScreen.resetChampionship(); //レース中のライダーデータの初期化
 									GameScreen.raceMode = 1;
-									GameScreen.raceIndex = Moto.selectedIndex;
+									GameScreen.selectedCount = Moto.selectedIndex;
 									for (int i2 = 0; i2 < 8; ++i2)
 										GameScreen.riders[i2].rank = Moto.scores[i2]; //各人の得点
 
@@ -836,21 +836,21 @@ public class MenuScreen
 									GameScreen.riders[0].name = Moto.defaultName; //主人公
 
 									screenIndex = 8; //トラック情報画面へ
-									GameScreen.instance.playSoundRequest(1,1,false);
-									GameScreen.race.setTrack(GameScreen.raceIndex); //大会のコースを設定
+									GameScreen.instance.playSound(1,1,false);
+									GameScreen.race.loadTrack(GameScreen.selectedCount); //大会のコースを設定
 									break;
 
 								//最初から開始
 								case 1:
-									GameScreen.resetRiders(); //レース中のライダーデータの初期化
+									GameScreen.resetChampionship(); //レース中のライダーデータの初期化
 									GameScreen.raceMode = 1;
 									Moto.backlightOn = Moto.keyBeepEnabled;
 									Moto.defaultName = GameScreen.riders[0].name; //主人公
 									Moto.mode = Moto.rank; //モードの切り替え
 
 									screenIndex = 8; //トラック情報画面へ
-									GameScreen.instance.playSoundRequest(1,1,false);
-									GameScreen.race.setTrack(0); //最初のコースを設定
+									GameScreen.instance.playSound(1,1,false);
+									GameScreen.race.loadTrack(0); //最初のコースを設定
 									break;
 
 								//メニューに戻る
@@ -867,7 +867,7 @@ public class MenuScreen
 
 						//キーを受けた後の初期化
 						GameScreen.keyCode = 0;
-						GameScreen.keyWait = 0;
+						GameScreen.keyHold = 0;
 						GameScreen.keyDown = false;
 					}
 					
@@ -880,18 +880,18 @@ public class MenuScreen
 			*==============================================
 			*/
 			case 33:
-				GameScreen.instance.drawLinesAlign(GameScreen.instance.texts[24], 0, 4, 2);
+				GameScreen.instance.drawTextLines(GameScreen.instance.texts[24], 0, 4, 2);
 
 				for (int i = 0; i < 3; ++i)
 				{
-					GameScreen.drawColor = 0xffffff; //選択された項目は白
+					GameScreen.textColor = 0xffffff; //選択された項目は白
 					if (i != cursor)
 					{
-						GameScreen.drawColor = 0x80b8ff; //選択されていない項目は水色
+						GameScreen.textColor = 0x80b8ff; //選択されていない項目は水色
 					}
 					// Items are centred on the middle one; height 120 and lineHeight 12 give y 48,
 					// 60 and 72.
-					GameScreen.instance.drawStyledText(GameScreen.instance.texts[23][i], 0, -GameScreen.lineHeight + height / 2 + GameScreen.lineHeight * i, GameScreen.drawColor, 2);
+					GameScreen.instance.drawStyledText(GameScreen.instance.texts[23][i], 0, -GameScreen.lineHeight + height / 2 + GameScreen.lineHeight * i, GameScreen.textColor, 2);
 				}
 
 				if (GameScreen.isSelectPressed())
@@ -909,7 +909,7 @@ public class MenuScreen
 					{
 						returnState = 33; //モードセレクトに戻る
 						screenIndex = -99; //確認ダイアログ
-						GameScreen.keyWait = 0;
+						GameScreen.keyHold = 0;
 						dialogText = GameScreen.instance.texts[39][0];
 					}
 				}
@@ -926,19 +926,19 @@ public class MenuScreen
 			int slot = (Moto.rank - 1)*2 + cursor;
 			// Two portraits per rank; rank 2 with cursor 1 gives slot 3 of the array loaded when
 			// leaving mode select.
-			GameScreen.drawIcon(0, 0, 30, 36, width / 2 - 15, height - 36 - 26, images[slot]);
+			GameScreen.drawImageCheck(0, 0, 30, 36, width / 2 - 15, height - 36 - 26, images[slot]);
 
 			String[] lines  = GameScreen.leaderNames[Moto.rank-1];
 			drawCursor(26+GameScreen.lineHeight*2 -1);
 
 
-			GameScreen.instance.drawLinesAlign(GameScreen.instance.texts[34], 0, 4, 2);
+			GameScreen.instance.drawTextLines(GameScreen.instance.texts[34], 0, 4, 2);
 			// The second rider stays locked until achievements for this rank is true; the select
 			// check below uses the same rule.
 			if (cursor == 1 && Moto.instance.achievements[Moto.rank-1]==false)
-				GameScreen.instance.drawLinesAlign(GameScreen.instance.texts[36], 0,height - 20, 4098);
+				GameScreen.instance.drawTextLines(GameScreen.instance.texts[36], 0,height - 20, 4098);
 
-			GameScreen.instance.drawTextAlign(lines[cursor], 0, (26+GameScreen.lineHeight) + GameScreen.lineHeight, 2);
+			GameScreen.instance.drawTextStyle(lines[cursor], 0, (26+GameScreen.lineHeight) + GameScreen.lineHeight, 2);
 
 				//未解放のライダーは選べない
 				if (GameScreen.isSelectPressed() && (cursor!=1 || Moto.instance.achievements[Moto.rank-1]==true))

@@ -39,7 +39,7 @@ public class Moto extends IApplication {
 	public void loadSettings() {
 		// Fields are read in exactly the order saveSettings writes them, so any change to one
 		// method must be mirrored in the other.
-		byte[] data = gameScreen.readRecord(10, 0);
+		byte[] data = gameScreen.readTableBytes(10, 0);
 		// If a read fails, the exception is swallowed. Fields read before the failure keep their
 		// new values and the rest keep their old ones.
 		try {
@@ -114,7 +114,7 @@ public class Moto extends IApplication {
 			dos.flush();
 			dos.close();
 			byte[] data = baos.toByteArray();
-			gameScreen.writeRecord(10, 0, data);
+			gameScreen.writeTableBytes(10, 0, data);
 			baos.close();
 		} catch (Exception e) { 
 		}

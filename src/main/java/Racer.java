@@ -161,8 +161,8 @@ public class Racer {
 
 		// Lap length is lapSegments*250. With 100 segments, a distance of 25010 wraps to 10 and
 		// the lap time is stored.
-		if (positions[0].distance >= GameScreen.race.lapSegments*250) {
-			positions[0].distance -= GameScreen.race.lapSegments*250;
+		if (positions[0].distance >= GameScreen.race.segmentCount*250) {
+			positions[0].distance -= GameScreen.race.segmentCount*250;
 			lapTimes[lap-1] = lapElapsed;
 			lapElapsed = 0;
 			lap++;
@@ -195,10 +195,10 @@ public class Racer {
 			}
 		}
 		
-		int p = race.currentSegment;
+		int p = race.segmentIndex;
 		
 		int lift = 2500;
-		if (GameScreen.race.courseId == 1) {
+		if (GameScreen.race.trackType == 1) {
 			lift = 2400;
 		}
 		
@@ -208,13 +208,13 @@ public class Racer {
 
 		positions[0].x += steer / 7;
 		positions[0].x += drift;
-		if (GameScreen.race.courseId == 3) {
+		if (GameScreen.race.trackType == 3) {
 			positions[0].x += lean / 2;
 		}
-		if (GameScreen.race.courseId == 4) {
+		if (GameScreen.race.trackType == 4) {
 			positions[0].x += lean / 3;
 		}
-		if (GameScreen.race.courseId == 1) {
+		if (GameScreen.race.trackType == 1) {
 			positions[0].x += lean / 4;
 		}
 		
@@ -227,7 +227,7 @@ public class Racer {
 		
 		if (positions[0].distance > 37500 &&
 			positions[0].distance < 75000) {
-			positions[0].x += GameScreen.race.crosswind;
+			positions[0].x += GameScreen.race.flag;
 		}
 		
 		if (drift > 0) {
@@ -286,15 +286,15 @@ public class Racer {
 	public void checkCollisions(Race race, long sleepTime) {
 		positions[0].distance += speed;
 		distanceTravelled+= speed;
-		if (GameScreen.race.lapSegments <= lap) {
+		if (GameScreen.race.segmentCount <= lap) {
 			lapElapsed += sleepTime;
 			sectionTime += sleepTime;
 		}
 
 		SlotTable r=null;
 		// Capping lap below 6 keeps lapTimes[lap-1] within its 7 entries.
-		if (positions[0].distance >= GameScreen.race.lapSegments*250 && lap < 6) {
-			positions[0].distance -= GameScreen.race.lapSegments*250;
+		if (positions[0].distance >= GameScreen.race.segmentCount*250 && lap < 6) {
+			positions[0].distance -= GameScreen.race.segmentCount*250;
 			lapTimes[lap-1] = lapElapsed;
 			lapElapsed = 0;
 			lap++;

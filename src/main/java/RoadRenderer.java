@@ -53,11 +53,11 @@ public class RoadRenderer {
   public void render(Graphics g, Position position, Race scene, int startSegment) {
     projectPoints(position, points, screenCoords, maxSegments, startSegment);
     this.scene = scene;
-    g.setColor(Graphics.getColorOfRGB(this.scene.skyColor[0], this.scene.skyColor[1], this.scene.skyColor[2]));
+    g.setColor(Graphics.getColorOfRGB(this.scene.barColor[0], this.scene.barColor[1], this.scene.barColor[2]));
     // Weather 4 flashes the sky in the 400-frame cycle: black, then white, then black again (for
     // example frames 150, 151, 152).
-    if (scene.weather == 4) {
-      int i = Game.frameCounter % 400;
+    if (scene.trackType == 4) {
+      int i = GameScreen.frameCounter % 400;
       switch (i) {
       case 150:
       case 152:
@@ -82,16 +82,16 @@ public class RoadRenderer {
     }
 
     g.fillRect(originX, horizon - 44, width, 69);
-    g.setColor(Graphics.getColorOfRGB(scene.groundColor[0] * 90 / 100, scene.groundColor[1] * 90 / 100,
-        scene.groundColor[2] * 90 / 100));
+    g.setColor(Graphics.getColorOfRGB(scene.kerbColors[0] * 90 / 100, scene.kerbColors[1] * 90 / 100,
+        scene.kerbColors[2] * 90 / 100));
 
     g.fillRect(originX, horizon + 23, width, height - horizon - 30);
 
     // Each strip is drawn twice, 128 pixels apart, so the scrolled copies cover the screen.
-    drawClipped(-Game.race.farScroll, 37, Game.backgrounds[0], 23);
-    drawClipped(-Game.race.farScroll + 128, 37, Game.backgrounds[0], 23);
-    drawClipped(-Game.race.nearScroll, 44, Game.backgrounds[1], 16);
-    drawClipped(-Game.race.nearScroll + 128, 44, Game.backgrounds[1], 16);
+    drawClipped(-GameScreen.race.curveOffset, 37, GameScreen.portraits[0], 23);
+    drawClipped(-GameScreen.race.curveOffset + 128, 37, GameScreen.portraits[0], 23);
+    drawClipped(-GameScreen.race.hillOffset, 44, GameScreen.portraits[1], 16);
+    drawClipped(-GameScreen.race.hillOffset + 128, 44, GameScreen.portraits[1], 16);
 
     // p indexes screenCoords in steps of two segment points, so p / 4 is the segment row (0 to
     // 15).
@@ -100,28 +100,28 @@ public class RoadRenderer {
       SlotTable r = segments[p / 4];
 
       // road lighting
-      if ((Game.race.progress + p / 4) % 2 == 0) {
+      if ((GameScreen.race.segmentIndex + p / 4) % 2 == 0) {
         // Subtracting p shades each row differently; Math.max keeps each channel from going below
         // 0.
-        g.setColor(Graphics.getColorOfRGB(Math.max(Game.race.groundColor[0] - p, 0),
-            Math.max(Game.race.groundColor[1] - p, 0), Math.max(Game.race.groundColor[2] - p, 0)));
+        g.setColor(Graphics.getColorOfRGB(Math.max(GameScreen.race.kerbColors[0] - p, 0),
+            Math.max(GameScreen.race.kerbColors[1] - p, 0), Math.max(GameScreen.race.kerbColors[2] - p, 0)));
         if (r.mode == -1) {
-          g.setColor(Graphics.getColorOfRGB(Game.race.groundColor[0] / 2, Game.race.groundColor[1] / 2,
-              Game.race.groundColor[2] / 2));
+          g.setColor(Graphics.getColorOfRGB(GameScreen.race.kerbColors[0] / 2, GameScreen.race.kerbColors[1] / 2,
+              GameScreen.race.kerbColors[2] / 2));
         }
       } else {
-        g.setColor(Graphics.getColorOfRGB(Math.max(Game.race.groundColor[0] * 90 / 100 - p, 0),
-            Math.max(Game.race.groundColor[1] * 90 / 100 - p, 0),
-            Math.max(Game.race.groundColor[2] * 90 / 100 - p, 0)));
+        g.setColor(Graphics.getColorOfRGB(Math.max(GameScreen.race.kerbColors[0] * 90 / 100 - p, 0),
+            Math.max(GameScreen.race.kerbColors[1] * 90 / 100 - p, 0),
+            Math.max(GameScreen.race.kerbColors[2] * 90 / 100 - p, 0)));
         if (r.mode == -1) {
-          g.setColor(Graphics.getColorOfRGB(Game.race.groundColor[0] * 90 / 100 / 2,
-              Game.race.groundColor[1] * 90 / 100 / 2, Game.race.groundColor[2] * 90 / 100 / 2));
+          g.setColor(Graphics.getColorOfRGB(GameScreen.race.kerbColors[0] * 90 / 100 / 2,
+              GameScreen.race.kerbColors[1] * 90 / 100 / 2, GameScreen.race.kerbColors[2] * 90 / 100 / 2));
         }
       }
       // For mode -1 this half-brightness colour replaces whatever either branch above chose.
       if (r.mode == -1) {
-        g.setColor(Graphics.getColorOfRGB(Game.race.groundColor[0] * 90 / 100 / 2,
-            Game.race.groundColor[1] * 90 / 100 / 2, Game.race.groundColor[2] * 90 / 100 / 2));
+        g.setColor(Graphics.getColorOfRGB(GameScreen.race.kerbColors[0] * 90 / 100 / 2,
+            GameScreen.race.kerbColors[1] * 90 / 100 / 2, GameScreen.race.kerbColors[2] * 90 / 100 / 2));
       }
 
       int top = screenCoords[p + 1];
@@ -160,15 +160,15 @@ public class RoadRenderer {
         case -2:
           int index = 5;
 
-          int w = Game.spriteWidths[index];
-          int hgt = Game.spriteHeights[index];
-          if (r.entries == null || r.values == null || Game.unused[index] == null) {
+          int w = GameScreen.segmentCounts[index];
+          int hgt = GameScreen.segmentSizes[index];
+          if (r.entries == null || r.values == null || GameScreen.unused[index] == null) {
             // A missing sprite or point list stops all remaining segments, not just this one.
             break segmentLoop;
           }
           projectPoints(position, r.entries, r.values, 1, 0);
-          Game.drawFrames(Game.unused[index], r.values[0] - w / 2, r.values[1] - hgt + 1, depthTable[p / 4],
-              Game.resourceTable[index], 1);
+          GameScreen.drawFrames(GameScreen.unused[index], r.values[0] - w / 2, r.values[1] - hgt + 1, depthTable[p / 4],
+              GameScreen.resourceTable[index], 1);
           break;
         }
       }
@@ -177,64 +177,64 @@ public class RoadRenderer {
         for (int k = 1; k < 8; k++) {
           // A rider in this segment's 250-unit range is only flagged, then drawn at the next
           // qualifying segment, which clears the flag.
-          if ((Game.riders[k].positions[0].distance > r.slotCount - 250
-              && Game.riders[k].positions[0].distance <= r.slotCount) || Game.riders[k].lean == 1) {
-            if (Game.riders[k].lean == 1) {
-              Game.riders[k].lean = 0;
-              int i = Game.riders[k].positions[0].distance;
+          if ((GameScreen.riders[k].positions[0].distance > r.slotCount - 250
+              && GameScreen.riders[k].positions[0].distance <= r.slotCount) || GameScreen.riders[k].lean == 1) {
+            if (GameScreen.riders[k].lean == 1) {
+              GameScreen.riders[k].lean = 0;
+              int i = GameScreen.riders[k].positions[0].distance;
               // The distance is shifted for projection only and restored right after.
-              Game.riders[k].positions[0].distance -= Game.race.cameraOffset;
+              GameScreen.riders[k].positions[0].distance -= GameScreen.race.segmentOffset;
               // Behind half a lap while the player is past half: add one lap (segmentCount * 250)
               // so the rider is placed ahead.
-              if (Game.riders[k].positions[0].distance < Game.race.segmentCount * 125
-                  && Game.riders[0].positions[0].distance > Game.race.segmentCount * 125) {
-                Game.riders[k].positions[0].distance += Game.race.segmentCount * 250;
+              if (GameScreen.riders[k].positions[0].distance < GameScreen.race.segmentCount * 125
+                  && GameScreen.riders[0].positions[0].distance > GameScreen.race.segmentCount * 125) {
+                GameScreen.riders[k].positions[0].distance += GameScreen.race.segmentCount * 250;
               }
 
-              Game.riders[k].positions[0].x = r.level * 2 / 3;
-              Game.riders[k].positions[0].y = 55;
-              projectPoints(position, Game.riders[k].positions, Game.riders[k].laneTarget, 1, 0);
-              Game.riders[k].positions[0].distance = i;
-              Game.riders[k].setPosition(Game.riders[k].laneTarget[0], Game.riders[k].laneTarget[1]
-                  - Game.riders[k].period);
-              Game.riders[k].tick = (5 - depthTable[(p + 1) / 4]) * Game.riders[k].period;
-              Game.riders[k].stepAndDraw(g);
-              Game.drawRegion(0, 0, 13, 9, Game.riders[k].laneTarget[0] - 15, Game.riders[k].screenY + 15,
-                  Game.icons[29]);
-              Game.drawTextAt(String.valueOf(Game.riders[k].segmentIndex), Game.riders[k].laneTarget[0] - 15 + 2,
-                  Game.riders[k].screenY - 11 + 15);
+              GameScreen.riders[k].positions[0].x = r.level * 2 / 3;
+              GameScreen.riders[k].positions[0].y = 55;
+              projectPoints(position, GameScreen.riders[k].positions, GameScreen.riders[k].laneTarget, 1, 0);
+              GameScreen.riders[k].positions[0].distance = i;
+              GameScreen.riders[k].setPosition(GameScreen.riders[k].laneTarget[0], GameScreen.riders[k].laneTarget[1]
+                  - GameScreen.riders[k].period);
+              GameScreen.riders[k].tick = (5 - depthTable[(p + 1) / 4]) * GameScreen.riders[k].period;
+              GameScreen.riders[k].stepAndDraw(g);
+              GameScreen.drawImageCheck(0, 0, 13, 9, GameScreen.riders[k].laneTarget[0] - 15, GameScreen.riders[k].screenY + 15,
+                  GameScreen.hudImages[29]);
+              GameScreen.drawAlignedText(String.valueOf(GameScreen.riders[k].segmentIndex), GameScreen.riders[k].laneTarget[0] - 15 + 2,
+                  GameScreen.riders[k].screenY - 11 + 15, 1);
             } else {
-              Game.riders[k].lean = 1;
+              GameScreen.riders[k].lean = 1;
             }
           }
         }
 
-        if (Game.riders[0].positions[0].distance > r.slotCount - 250
-            && Game.riders[0].positions[0].distance < r.slotCount) {
-          Game.riders[0].positions[0].y = 55;
-          Game.riders[0].tick = (5 - depthTable[(p) / 4]) * Game.riders[0].period;
-          Game.riders[0].setPosition(Game.riders[0].laneTarget[0], Game.riders[0].laneTarget[1]
-              - Game.riders[0].period);
+        if (GameScreen.riders[0].positions[0].distance > r.slotCount - 250
+            && GameScreen.riders[0].positions[0].distance < r.slotCount) {
+          GameScreen.riders[0].positions[0].y = 55;
+          GameScreen.riders[0].tick = (5 - depthTable[(p) / 4]) * GameScreen.riders[0].period;
+          GameScreen.riders[0].setPosition(GameScreen.riders[0].laneTarget[0], GameScreen.riders[0].laneTarget[1]
+              - GameScreen.riders[0].period);
         }
       }
     }
 
     // Same save, shift and restore of the player's distance as for the other riders.
-    int j = Game.riders[0].positions[0].distance;
+    int j = GameScreen.riders[0].positions[0].distance;
     // Adds one lap when finishedCount is 1.
-    if (Game.finishedCount == 1) {
-      Game.riders[0].positions[0].distance += Game.race.segmentCount * 250;
+    if (GameScreen.finishedCount == 1) {
+      GameScreen.riders[0].positions[0].distance += GameScreen.race.segmentCount * 250;
     }
-    Game.riders[0].positions[0].distance -= Game.race.cameraOffset;
-    projectPoints(position, Game.riders[0].positions, Game.riders[0].laneTarget, 1, 0);
-    Game.riders[0].positions[0].distance = j;
+    GameScreen.riders[0].positions[0].distance -= GameScreen.race.segmentOffset;
+    projectPoints(position, GameScreen.riders[0].positions, GameScreen.riders[0].laneTarget, 1, 0);
+    GameScreen.riders[0].positions[0].distance = j;
     // The player is held near the bottom of the screen only while finishedCount is below 4.
-    if (Game.finishedCount < 4) {
-      Game.riders[0].setPosition(Game.riders[0].laneTarget[0], height - 45 + 2);
-      Game.riders[0].tick = 0;
+    if (GameScreen.finishedCount < 4) {
+      GameScreen.riders[0].setPosition(GameScreen.riders[0].laneTarget[0], height - 45 + 2);
+      GameScreen.riders[0].tick = 0;
     }
 
-    switch (scene.weather) {
+    switch (scene.trackType) {
     case 4: // rain
     case 1:
       g.setColor(Graphics.getColorOfRGB(150, 150, 0xff));
@@ -248,7 +248,7 @@ public class RoadRenderer {
       break;
     case 2: // leaves fall
       // Leaves only fall while progress is between 150 and 300.
-      if (scene.progress > 150 && scene.progress < 300) {
+      if (scene.segmentIndex > 150 && scene.segmentIndex < 300) {
         for (int i = 0; i < 20; i++) {
 
           resetSpark();
@@ -263,10 +263,10 @@ public class RoadRenderer {
       g.setColor(0xf0f0ff);
       for (int i = 0; i < 12; i++) {
         // Math.abs of the remainder keeps x between 0 and width - 1.
-        int x = Math.abs(Game.random.nextInt() % width);
-        int y = Math.abs(Game.random.nextInt() % height) + 16;
+        int x = Math.abs(GameScreen.random.nextInt() % width);
+        int y = Math.abs(GameScreen.random.nextInt() % height) + 16;
         // A remainder of -1, 0 or 1 is possible, so only 0 picks the cross shape.
-        if (Game.random.nextInt() % 2 == 0) {
+        if (GameScreen.random.nextInt() % 2 == 0) {
           g.drawLine(x + 1, y, x + 1, y + 2);
           g.drawLine(x, y + 1, x + 2, y + 1);
         } else {
@@ -287,12 +287,12 @@ public class RoadRenderer {
     int x1 = x0 + 352;
 
     int x_c0 = Math.max(0, x0);
-    Game.drawRegion(-x + x_c0, 0, Math.min(176, x1) - x_c0, h, x_c0, y + 23, a);
+    GameScreen.drawImageCheck(-x + x_c0, 0, Math.min(176, x1) - x_c0, h, x_c0, y + 23, a);
   }
 
   public void resetSpark() {
-    sparkX = Math.abs(Game.random.nextInt() % width);
-    sparkY = 16 + Math.abs(Game.random.nextInt() % height);
+    sparkX = Math.abs(GameScreen.random.nextInt() % width);
+    sparkY = 16 + Math.abs(GameScreen.random.nextInt() % height);
   }
 
   // perspective projection of the points, written back to front
@@ -343,7 +343,7 @@ public class RoadRenderer {
 
     int f = 0;
 
-    boolean evenRow = (Game.race.progress + index / 4) % 2 == 0;
+    boolean evenRow = (GameScreen.race.segmentIndex + index / 4) % 2 == 0;
     if (evenRow) {
       f = 1; // lighting
     } else {
@@ -367,16 +367,16 @@ public class RoadRenderer {
       // The colour is chosen once per 6-row band, and each fill covers those 6 rows.
       if (row % 6 == 0) {
         if (f == 1) {
-          g.setColor(Graphics.getColorOfRGB(scene.roadColor[0] - index, scene.roadColor[1] - index,
-              scene.roadColor[2] - index));
+          g.setColor(Graphics.getColorOfRGB(scene.grassColors[0] - index, scene.grassColors[1] - index,
+              scene.grassColors[2] - index));
         } else {
-          g.setColor(Graphics.getColorOfRGB((Game.race.roadColor[0] * 90 - index) / 100, (Game.race.roadColor[1]
-              * 90 - index) / 100, (Game.race.roadColor[2] * 90 - index) / 100));
+          g.setColor(Graphics.getColorOfRGB((GameScreen.race.grassColors[0] * 90 - index) / 100, (GameScreen.race.grassColors[1]
+              * 90 - index) / 100, (GameScreen.race.grassColors[2] * 90 - index) / 100));
         }
 
         if (slot.mode == -1) {
-          g.setColor(Graphics.getColorOfRGB(Game.race.roadColor[0] / 2, Game.race.roadColor[1] / 2,
-              Game.race.roadColor[2] / 2));
+          g.setColor(Graphics.getColorOfRGB(GameScreen.race.grassColors[0] / 2, GameScreen.race.grassColors[1] / 2,
+              GameScreen.race.grassColors[2] / 2));
         }
 
         // Mode -3 paints the road surface white.
@@ -388,20 +388,20 @@ public class RoadRenderer {
 
         if (f == 1) {
           if (slot.mode == -1) {
-            g.setColor(Graphics.getColorOfRGB(scene.lightLineColor[0] / 2, scene.lightLineColor[1] / 2,
-                scene.lightLineColor[2] / 2));
+            g.setColor(Graphics.getColorOfRGB(scene.lineColors[0] / 2, scene.lineColors[1] / 2,
+                scene.lineColors[2] / 2));
           } else {
-            g.setColor(Graphics.getColorOfRGB(scene.lightLineColor[0], scene.lightLineColor[1],
-                scene.lightLineColor[2]));
+            g.setColor(Graphics.getColorOfRGB(scene.lineColors[0], scene.lineColors[1],
+                scene.lineColors[2]));
           }
 
         } else {
           if (slot.mode == -1) {
-            g.setColor(Graphics.getColorOfRGB(scene.darkLineColor[0] / 2, scene.darkLineColor[1] / 2,
-                scene.darkLineColor[2] / 2));
+            g.setColor(Graphics.getColorOfRGB(scene.sideColors[0] / 2, scene.sideColors[1] / 2,
+                scene.sideColors[2] / 2));
           } else {
-            g.setColor(Graphics.getColorOfRGB(scene.darkLineColor[0], scene.darkLineColor[1],
-                scene.darkLineColor[2]));
+            g.setColor(Graphics.getColorOfRGB(scene.sideColors[0], scene.sideColors[1],
+                scene.sideColors[2]));
           }
         }
       }

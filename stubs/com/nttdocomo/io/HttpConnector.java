@@ -1,0 +1,73 @@
+/*
+ * Stand-in of the phone's DoJa runtime, not the real one: Connector's http:// scheme, an
+ * HttpConnection over java.net whose body is read whole on connect.
+ */
+package com.nttdocomo.io;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.microedition.io.Connection;
+
+import org.microemu.microedition.io.ConnectorAdapter;
+
+public class HttpConnector extends ConnectorAdapter {
+	public Connection open(final String name, int mode, boolean timeouts) throws IOException {
+		final java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL(name).openConnection();
+		return new HttpConnection() {
+			byte[] body;
+
+			public void setRequestMethod(String method) throws IOException {
+				http.setRequestMethod(method);
+			}
+
+			public void connect() throws IOException {
+				InputStream in = http.getInputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; (n = in.read(chunk)) > 0;)
+					out.write(chunk, 0, n);
+				in.close();
+				body = out.toByteArray();
+			}
+
+			public InputStream openInputStream() {
+				return new ByteArrayInputStream(body);
+			}
+
+			public DataInputStream openDataInputStream() {
+				return new DataInputStream(openInputStream());
+			}
+
+			public OutputStream openOutputStream() throws IOException {
+				return http.getOutputStream();
+			}
+
+			public DataOutputStream openDataOutputStream() throws IOException {
+				return new DataOutputStream(openOutputStream());
+			}
+
+			public long getLength() {
+				return body == null ? -1 : body.length;
+			}
+
+			public String getType() {
+				return http.getContentType();
+			}
+
+			public String getEncoding() {
+				return http.getContentEncoding();
+			}
+
+			public void close() {
+				http.disconnect();
+			}
+		};
+	}
+}
