@@ -166,16 +166,16 @@ public class Display {
 			}
 
 			public void paint(java.awt.Graphics g) {
-				g.drawImage(shown, 0, 0, WIDTH * SCALE, HEIGHT * SCALE, null);
+				g.drawImage(shown, 0, 0, Display.WIDTH * SCALE, Display.HEIGHT * SCALE, null);
 				g.setColor(Color.BLACK);
-				g.fillRect(0, HEIGHT * SCALE, WIDTH * SCALE, 24);
+				g.fillRect(0, Display.HEIGHT * SCALE, Display.WIDTH * SCALE, 24);
 				g.setColor(Color.WHITE);
 				String[] labels = current == null ? new String[2] : current.softLabels;
 				if (labels[0] != null)
-					g.drawString(labels[0], 6, HEIGHT * SCALE + 17);
+					g.drawString(labels[0], 6, Display.HEIGHT * SCALE + 17);
 				if (labels[1] != null)
-					g.drawString(labels[1], WIDTH * SCALE - 6 - g.getFontMetrics().stringWidth(labels[1]),
-							HEIGHT * SCALE + 17);
+					g.drawString(labels[1], Display.WIDTH * SCALE - 6 - g.getFontMetrics().stringWidth(labels[1]),
+							Display.HEIGHT * SCALE + 17);
 			}
 		};
 		view.setPreferredSize(new Dimension(WIDTH * SCALE, HEIGHT * SCALE + 24));
