@@ -103,6 +103,13 @@ public class Phone {
 		return get("GameScreen", "instance");
 	}
 
+	/** The screen the phone shows. */
+	Object current() throws Exception {
+		Field f = type("com.nttdocomo.ui.Display").getDeclaredField("current");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	int state() throws Exception {
 		return getInt("GameScreen", "screenState");
 	}
