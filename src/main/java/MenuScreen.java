@@ -956,6 +956,8 @@ public class MenuScreen
 					if (cursor==1)
 						GameScreen.riders[5].name = lines[0];
 				}
+
+				moveCursor(1);
 				break;
 
 			}

@@ -118,16 +118,24 @@ public class Phone {
 		call("com.nttdocomo.ui.Display", "keyEvent", type, key);
 	}
 
-	/** Holds a key for the time given, then lets it go. */
-	void hold(int key, long ms) throws Exception {
+	/** Holds a key until the condition holds, then lets it go. */
+	void holdUntil(int key, String what, Condition condition) throws Exception {
 		key(0, key);
-		Thread.sleep(ms);
+		waitFor(what, condition);
 		key(1, key);
 		Thread.sleep(30);
 	}
 
+	/** Presses a key for two frames of the menu screens. */
 	void press(int key) throws Exception {
-		hold(key, 30);
+		Object menu = get("GameScreen", "menu");
+		int frame = ((Number) of(menu, "frameCount")).intValue();
+		long end = System.currentTimeMillis() + 2000;
+		key(0, key);
+		while (((Number) of(menu, "frameCount")).intValue() < frame + 2 && System.currentTimeMillis() < end)
+			Thread.sleep(1);
+		key(1, key);
+		Thread.sleep(5);
 	}
 
 	void typeText(String text) throws Exception {

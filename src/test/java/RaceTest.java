@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A race from the main menu through to its results, and the in-race menu. */
+public class RaceTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	HttpServer server;
+	File jam;
+	Phone phone, next;
+
+	@Before
+	public void start() throws Exception {
+		server = Phone.server();
+		jam = Phone.jam(dir.getRoot(), server.getAddress().getPort());
+		phone = Phone.toMenu(jam);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop(0);
+		phone.stop();
+		if (next != null)
+			next.stop();
+	}
+
+	Object menu() throws Exception {
+		return phone.get("GameScreen", "menu");
+	}
+
+	Object player() throws Exception {
+		return ((Object[]) phone.get("GameScreen", "riders"))[0];
+	}
+
+	int of(Object object, String field) throws Exception {
+		return ((Number) Phone.of(object, field)).intValue();
+	}
+
+	/** From the main menu through class, rider, course and track info to the start of the race. */
+	void toGrid() throws Exception {
+		phone.command(9);
+		phone.waitState(33);
+		phone.press(Phone.SELECT);
+		phone.waitState(44);
+		phone.press(Phone.SELECT);
+		phone.waitState(7);
+		phone.press(Phone.SELECT);
+		phone.waitState(8);
+		phone.press(Phone.SELECT);
+		phone.waitState(0);
+	}
+
+	@Test
+	public void classRiderCourseTrackInfoAndSetupLeadToTheGrid() throws Exception {
+		phone.command(9);
+		phone.waitState(33);
+		assertEquals(1, of(menu(), "cursor"));
+		phone.press(Phone.LEFT);
+		phone.press(Phone.SELECT);
+		phone.waitState(-99);
+		phone.press(Phone.SELECT);
+		phone.waitState(33);
+		phone.press(Phone.SELECT);
+		phone.waitState(44);
+		assertEquals(2, phone.getInt("Moto", "rank"));
+		phone.press(Phone.RIGHT);
+		assertEquals(1, of(menu(), "cursor"));
+		phone.press(Phone.SELECT);
+		assertEquals(44, phone.state());
+		phone.press(Phone.LEFT);
+		phone.press(Phone.SELECT);
+		phone.waitState(7);
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.SELECT);
+		phone.waitState(-99);
+		phone.press(Phone.SELECT);
+		phone.waitState(7);
+		phone.press(Phone.SELECT);
+		phone.waitState(8);
+		Object race = phone.get("GameScreen", "race");
+		assertEquals("Valle Verde", Phone.of(race, "trackName"));
+		phone.press(Phone.SOFT1);
+		phone.waitState(12);
+		phone.press(Phone.SOFT1);
+		assertEquals(1, of(player(), "bonus"));
+		phone.press(Phone.SELECT);
+		phone.waitState(8);
+		phone.press(Phone.SELECT);
+		phone.waitState(0);
+		assertEquals(240 - 10, of(player(), "maxSpeed"));
+		assertEquals(5, of(player(), "accel"));
+		assertEquals(12, of(player(), "steerRate"));
+	}
+
+	@Test
+	public void theRiderAcceleratesBrakesAndSteersAgainstSevenOpponents() throws Exception {
+		toGrid();
+		assertEquals(0, phone.getInt("GameScreen", "phase"));
+		phone.waitFor("the start", () -> phone.getInt("GameScreen", "phase") == 1);
+		phone.holdUntil(2, "speed", () -> of(player(), "speed") > 100);
+		phone.holdUntil(4, "steering", () -> of(player(), "steer") > 30);
+		int speed = of(player(), "speed");
+		phone.holdUntil(9, "steering back", () -> of(player(), "steer") < 0);
+		assertTrue(of(player(), "speed") < speed);
+		phone.holdUntil(8, "braking", () -> of(player(), "speed") == 0);
+		Object[] riders = (Object[]) phone.get("GameScreen", "riders");
+		boolean steered = false;
+		for (int i = 1; i < 8; i++) {
+			assertTrue(of(riders[i], "distanceTravelled") > i * 1200 + 2 * 120);
+			assertTrue(of(riders[i], "segmentIndex") >= 1);
+			steered |= of(riders[i], "steer") != 0;
+		}
+		assertTrue(steered);
+	}
+
+	int phase() throws Exception {
+		return phone.getInt("GameScreen", "phase");
+	}
+
+	@Test
+	public void hittingTheEdgeFastCrashesVibratesAndPutsTheRiderBackOnTheRoad() throws Exception {
+		toGrid();
+		phone.waitFor("the start", () -> phase() == 1);
+		phone.key(0, 2);
+		phone.waitFor("a crash", () -> phone.getInt("GameScreen", "crashTimer") > 0);
+		phone.key(1, 2);
+		phone.waitFor("the rider back", () -> phone.getInt("GameScreen", "crashTimer") == 0);
+		assertTrue(((Number) Phone.of(phone.game(), "vibrateStartMs")).longValue() > 0);
+		assertEquals(0, of(player(), "drift"));
+	}
+
+	@Test
+	public void offTheRoadTheBikeSlowsAndTouchingAnOpponentCostsSpeed() throws Exception {
+		toGrid();
+		phone.waitFor("the start", () -> phase() == 1);
+		phone.holdUntil(Phone.SOFT2, "the menu", () -> phone.state() == 4);
+		Object race = phone.get("GameScreen", "race");
+		Object player = player();
+		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
+		Object position = ((Object[]) Phone.of(player, "positions"))[0];
+		phone.type("Position").getField("x").set(position, of(edges[1], "x") + 10);
+		phone.type("Racer").getField("speed").set(player, 200);
+		phone.call(player, "updateRace", race, 0L);
+		assertTrue((Boolean) Phone.of(player, "collided"));
+		assertEquals(199, of(player, "speed"));
+
+		Object opponent = ((Object[]) phone.get("GameScreen", "riders"))[1];
+		phone.type("Racer").getField("speed").set(opponent, 0);
+		Object at = ((Object[]) Phone.of(opponent, "positions"))[0];
+		phone.type("Position").getField("distance").set(at, of(position, "distance"));
+		((int[]) Phone.of(opponent, "laneTarget"))[0] = ((int[]) Phone.of(player, "laneTarget"))[0];
+		phone.call(opponent, "checkCollisions", race, 0L);
+		assertEquals(199 - 15, of(player, "speed"));
+	}
+
+	@Test
+	public void afterTheLastLapTheResultsAndStandingsShowAndTheNewRecordsAreKept() throws Exception {
+		toGrid();
+		phone.key(0, 2);
+		phone.waitState(18);
+		long time = ((Number) phone.get("GameScreen", "elapsedMs")).longValue();
+		phone.waitFor("the record", () -> ((long[]) phone.get("Moto", "bestTimes"))[0] == time);
+		assertEquals("PL1", ((String[]) phone.get("Moto", "bestNames"))[0]);
+		long lap = ((long[]) phone.get("Moto", "secondBestTimes"))[0];
+		assertTrue(lap < time);
+		phone.press(Phone.SELECT);
+		phone.waitState(19);
+		phone.press(Phone.SELECT);
+		phone.waitState(4);
+		phone.command(3);
+		phone.press(Phone.SELECT);
+		phone.waitFor("the end", () -> phone.terminated());
+
+		next = Phone.toMenu(jam);
+		assertEquals(time, ((long[]) next.get("Moto", "bestTimes"))[0]);
+		assertEquals(lap, ((long[]) next.get("Moto", "secondBestTimes"))[0]);
+	}
+
+	@Test
+	public void theInRaceMenuContinuesTogglesSoundAndVibrationAndLeavesTheRace() throws Exception {
+		toGrid();
+		phone.waitFor("the start", () -> phase() == 1);
+		phone.holdUntil(2, "speed", () -> of(player(), "speed") > 40);
+		phone.holdUntil(Phone.SOFT2, "the menu", () -> phone.state() == 4);
+		assertEquals(0, phone.getInt("GameScreen", "nextState"));
+		Object position = ((Object[]) Phone.of(player(), "positions"))[0];
+		int distance = of(position, "distance");
+		phone.press(Phone.SELECT);
+		phone.waitState(0);
+		assertTrue(of(((Object[]) Phone.of(player(), "positions"))[0], "distance") >= distance);
+		phone.holdUntil(Phone.SOFT1, "the menu", () -> phone.state() == 4);
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.SELECT);
+		assertFalse((Boolean) phone.get("Moto", "soundEnabled"));
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.SELECT);
+		assertFalse((Boolean) phone.get("Moto", "vibrateEnabled"));
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.SELECT);
+		phone.waitFor("the main menu", () -> phone.getInt("GameScreen", "nextState") == 1);
+		assertEquals(4, phone.state());
+	}
+}
