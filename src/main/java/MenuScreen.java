@@ -145,7 +145,7 @@ public class MenuScreen
 				}
 
 				// Scrolling continues while this estimate exceeds the screen height; with
-				// lineHeight 12, visibleLines 10 and height 120, it stops at loadTick -36, where
+				// lineHeight 12, lineCount 10 and height 120, it stops at listOffset -36, where
 				// 28 - 36 + 120 = 112, a line boundary that also triggers a redraw.
 				if (28 + (GameScreen.listOffset / GameScreen.lineHeight)*GameScreen.lineHeight + GameScreen.lineCount*GameScreen.lineHeight > height)
 					GameScreen.listOffset--;
@@ -452,7 +452,7 @@ public class MenuScreen
 				GameScreen.appendText(GameScreen.instance.texts[3][0] + ": ");
 				GameScreen.textY += GameScreen.lineHeight;
 
-				// Shown length is scale times 17; scale 20 displays 340.
+				// Shown length is segmentCount times 17; segmentCount 20 displays 340.
 				GameScreen.appendText(GameScreen.instance.texts[3][1] + ": " + GameScreen.race.segmentCount * 17); //トラックの長さ
 				GameScreen.textY += GameScreen.lineHeight;
 
@@ -467,7 +467,7 @@ public class MenuScreen
 				{
 					if (GameScreen.isSelectPressed())
 					{
-						// Stats come from the table row for settingType: top speed, acceleration,
+						// Stats come from the table row for bonus: top speed, acceleration,
 						// handling.
 						screenIndex = -2;
 
@@ -752,7 +752,7 @@ public class MenuScreen
 								GameScreen.resetRace(); //レース開始前の初期化
 								screenIndex = 8; //トラック情報画面へ
 								GameScreen.instance.playSound(1,1,false);
-								// raceIndex is advanced before setTrack, so the next track loads.
+								// selectedCount is advanced before loadTrack, so the next track loads.
 								// Only this choice saves progress.
 								GameScreen.race.loadTrack(++GameScreen.selectedCount); //次のレースへ
 

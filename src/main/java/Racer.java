@@ -159,7 +159,7 @@ public class Racer {
 		lapElapsed += sleepTime;
 		sectionTime += sleepTime;
 
-		// Lap length is lapSegments*250. With 100 segments, a distance of 25010 wraps to 10 and
+		// Lap length is segmentCount*250. With 100 segments, a distance of 25010 wraps to 10 and
 		// the lap time is stored.
 		if (positions[0].distance >= GameScreen.race.segmentCount*250) {
 			positions[0].distance -= GameScreen.race.segmentCount*250;

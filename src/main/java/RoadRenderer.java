@@ -247,7 +247,7 @@ public class RoadRenderer {
 
       break;
     case 2: // leaves fall
-      // Leaves only fall while progress is between 150 and 300.
+      // Leaves only fall while segmentIndex is between 150 and 300.
       if (scene.segmentIndex > 150 && scene.segmentIndex < 300) {
         for (int i = 0; i < 20; i++) {
 

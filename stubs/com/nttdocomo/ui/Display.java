@@ -51,6 +51,8 @@ public class Display {
 	static java.awt.Canvas view;
 	static long lastFrame;
 	static boolean closed;
+	/** A key pressed that no frame has seen yet, and its release, held back until one has. */
+	static int pressed = -1, released = -1;
 
 	public static void setCurrent(Frame frame) {
 		current = frame;
@@ -74,6 +76,10 @@ public class Display {
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
+				pressed = -1;
+				if (released >= 0)
+					canvas.processEvent(1, released);
+				released = -1;
 			}
 		};
 	}
@@ -102,6 +108,11 @@ public class Display {
 			public void run() {
 				Frame frame = current;
 				if (frame instanceof Canvas) {
+					if (type == 1 && key == pressed) {
+						released = key;
+						return;
+					}
+					pressed = type == 0 ? key : -1;
 					((Canvas) frame).processEvent(type, key);
 				} else if (frame instanceof Panel && (key == KEY_SOFT1 || key == KEY_SOFT2)) {
 					SoftKeyListener listener = ((Panel) frame).softKeyListener;
