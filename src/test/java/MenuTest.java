@@ -4,39 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The main menu's jobs, each driven with keys from the menu of a started game. */
-public class MenuTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-	HttpServer server;
-	File jam;
-	Phone phone, next;
-
-	@Before
-	public void start() throws Exception {
-		server = Phone.server();
-		jam = Phone.jam(dir.getRoot(), server.getAddress().getPort());
-		phone = Phone.toMenu(jam);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop(0);
-		phone.stop();
-		if (next != null)
-			next.stop();
-	}
-
+public class MenuTest extends StartedGame {
 	String text(int entry, int line) throws Exception {
 		return ((String[][]) Phone.of(phone.game(), "texts"))[entry][line];
 	}

@@ -2,39 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** A race from the main menu through to its results, and the in-race menu. */
-public class RaceTest {
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-	HttpServer server;
-	File jam;
-	Phone phone, next;
-
-	@Before
-	public void start() throws Exception {
-		server = Phone.server();
-		jam = Phone.jam(dir.getRoot(), server.getAddress().getPort());
-		phone = Phone.toMenu(jam);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop(0);
-		phone.stop();
-		if (next != null)
-			next.stop();
-	}
-
+public class RaceTest extends StartedGame {
 	Object menu() throws Exception {
 		return phone.get("GameScreen", "menu");
 	}
