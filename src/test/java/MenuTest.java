@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -122,13 +121,15 @@ public class MenuTest extends StartedGame {
 		assertEquals("PL1", phone.call(box, "getText"));
 		phone.typeText("\b\b\bABCDE");
 		phone.press(Phone.SOFT1);
+		phone.waitFor("the game screen", () -> phone.current() == phone.game());
 		assertEquals("ABC", phone.get("Moto", "playerName"));
-		assertSame(phone.game(), phone.current());
 		assertEquals(41, phone.state());
 
 		phone.press(Phone.SELECT);
+		phone.waitFor("the name panel", () -> phone.current() == panel);
 		phone.typeText("\b\b\b");
 		phone.press(Phone.SOFT1);
+		phone.waitFor("the game screen", () -> phone.current() == phone.game());
 		assertEquals("ABC", phone.get("Moto", "playerName"));
 	}
 

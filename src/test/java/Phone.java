@@ -126,13 +126,14 @@ public class Phone {
 		Thread.sleep(30);
 	}
 
-	/** Presses a key for two frames of the menu screens. */
+	/** Presses a key for two frames of the menu screens, when the game screen shows. */
 	void press(int key) throws Exception {
 		Object menu = get("GameScreen", "menu");
 		int frame = ((Number) of(menu, "frameCount")).intValue();
 		long end = System.currentTimeMillis() + 2000;
 		key(0, key);
-		while (((Number) of(menu, "frameCount")).intValue() < frame + 2 && System.currentTimeMillis() < end)
+		while (current() == game() && ((Number) of(menu, "frameCount")).intValue() < frame + 2
+				&& System.currentTimeMillis() < end)
 			Thread.sleep(1);
 		key(1, key);
 		Thread.sleep(5);

@@ -77,8 +77,8 @@ public class RaceTest extends StartedGame {
 	@Test
 	public void theRiderAcceleratesBrakesAndSteersAgainstSevenOpponents() throws Exception {
 		toGrid();
-		assertEquals(0, phone.getInt("GameScreen", "phase"));
 		phone.waitFor("the start", () -> phone.getInt("GameScreen", "phase") == 1);
+		assertEquals(0, phone.getInt("GameScreen", "countdown"));
 		phone.holdUntil(2, "speed", () -> of(player(), "speed") > 100);
 		phone.holdUntil(4, "steering", () -> of(player(), "steer") > 30);
 		int speed = of(player(), "speed");
@@ -122,6 +122,7 @@ public class RaceTest extends StartedGame {
 		Object position = ((Object[]) Phone.of(player, "positions"))[0];
 		phone.type("Position").getField("x").set(position, of(edges[1], "x") + 10);
 		phone.type("Racer").getField("speed").set(player, 200);
+		phone.type("Racer").getField("drift").set(player, 0);
 		phone.call(player, "updateRace", race, 0L);
 		assertTrue((Boolean) Phone.of(player, "collided"));
 		assertEquals(199, of(player, "speed"));
