@@ -20,6 +20,17 @@ public class MenuTest extends StartedGame {
 	}
 
 	@Test
+	public void theTextTableGivesEachScreenItsEntries() throws Exception {
+		String[][] texts = (String[][]) Phone.of(phone.game(), "texts");
+		assertEquals(40, texts.length);
+		assertEquals(9, texts[2].length);
+		assertEquals(3, texts[9].length);
+		assertEquals(17, texts[18].length);
+		assertEquals("Race", texts[18][9]);
+		assertEquals("Back", texts[13][0]);
+	}
+
+	@Test
 	public void leftAndRightCycleTheNineItemsAndWrap() throws Exception {
 		assertEquals(0, selected());
 		phone.press(Phone.LEFT);

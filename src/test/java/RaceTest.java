@@ -100,6 +100,18 @@ public class RaceTest extends StartedGame {
 	}
 
 	@Test
+	public void theWeatherSettingTurnsEachTracksWeatherOnAndOff() throws Exception {
+		Object race = phone.get("GameScreen", "race");
+		phone.call(race, "loadTrack", 2);
+		assertEquals(2, of(race, "trackType"));
+		assertEquals(2, of(race, "flag"));
+		phone.set("Moto", "keyBeepEnabled", false);
+		phone.call(race, "loadTrack", 2);
+		assertEquals(0, of(race, "trackType"));
+		assertEquals(0, of(race, "flag"));
+	}
+
+	@Test
 	public void hittingTheEdgeFastCrashesVibratesAndPutsTheRiderBackOnTheRoad() throws Exception {
 		toGrid();
 		phone.waitFor("the start", () -> phase() == 1);

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -77,6 +78,28 @@ public class StartTest {
 		assertArrayEquals(files[0], phone.scratchpad(0, 48));
 		for (int i = 1 + from; i < files.length; i++)
 			assertArrayEquals(files[i], phone.scratchpad(48 + (i - 1) * files[i].length, files[i].length));
+	}
+
+	@Test
+	public void aFileFailingItsChecksumIsFetchedFiveTimesThenTheErrorShows() throws Exception {
+		final byte[][] files = DataServer.build();
+		files[3][0]++;
+		final int[] asked = new int[files.length];
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String name = exchange.getRequestURI().getPath().replaceAll(".*Data|\\.mfs", "");
+			int file = name.length() == 0 ? 0 : 1 + Integer.parseInt(name);
+			asked[file]++;
+			exchange.sendResponseHeaders(200, files[file].length);
+			exchange.getResponseBody().write(files[file]);
+			exchange.close();
+		});
+		server.start();
+		first = Phone.start(Phone.jam(dir.getRoot(), server.getAddress().getPort()));
+		first.waitFor("the error text", () -> (Boolean) Phone.of(first.game(), "errorShown"));
+		assertEquals(2, Phone.of(first.game(), "loadState"));
+		assertArrayEquals(new int[] {1, 1, 1, 5, 0, 0, 0, 0, 0}, asked);
+		assertEquals(2, first.scratchpad(33, 1)[0]);
 	}
 
 	@Test
