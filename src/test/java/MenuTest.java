@@ -53,8 +53,7 @@ public class MenuTest extends StartedGame {
 				Thread.sleep(200);
 			} while (end != phone.getInt("GameScreen", "listOffset"));
 			assertTrue(end < 0);
-			phone.press(Phone.SELECT);
-			phone.waitState(4);
+			phone.pressTo(Phone.SELECT, 4);
 		}
 	}
 
@@ -62,10 +61,8 @@ public class MenuTest extends StartedGame {
 	public void recordsShowTheBestTimesThenTheBestLaps() throws Exception {
 		phone.command(14);
 		phone.waitState(42);
-		phone.press(Phone.SELECT);
-		phone.waitState(43);
-		phone.press(Phone.SELECT);
-		phone.waitState(4);
+		phone.pressTo(Phone.SELECT, 43);
+		phone.pressTo(Phone.SELECT, 4);
 	}
 
 	@Test
@@ -86,8 +83,7 @@ public class MenuTest extends StartedGame {
 			phone.command(commands[i]);
 			phone.waitState(-99);
 			assertEquals(text(39, 0), Phone.of(phone.get("GameScreen", "menu"), "dialogText"));
-			phone.press(Phone.SELECT);
-			phone.waitState(4);
+			phone.pressTo(Phone.SELECT, 4);
 		}
 	}
 
@@ -116,8 +112,7 @@ public class MenuTest extends StartedGame {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		assertEquals(0, Phone.of(menu, "cursor"));
-		phone.press(Phone.SELECT);
-		phone.waitState(4);
+		phone.pressTo(Phone.SELECT, 4);
 	}
 
 	@Test
@@ -172,8 +167,7 @@ public class MenuTest extends StartedGame {
 		phone.set("Moto", "playerName", "XYZ");
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
-		phone.press(Phone.SELECT);
-		phone.waitState(4);
+		phone.pressTo(Phone.SELECT, 4);
 		phone.command(3);
 		phone.press(Phone.SELECT);
 		phone.waitFor("the end", () -> phone.terminated());

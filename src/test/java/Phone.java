@@ -54,8 +54,7 @@ public class Phone {
 		Phone phone = start(jam);
 		phone.waitState(-1);
 		phone.waitState(40);
-		phone.press(SELECT);
-		phone.waitState(4);
+		phone.pressTo(SELECT, 4);
 		return phone;
 	}
 
@@ -116,6 +115,12 @@ public class Phone {
 
 	void key(int type, int key) throws Exception {
 		call("com.nttdocomo.ui.Display", "keyEvent", type, key);
+	}
+
+	/** Presses a key and waits for the screen it leads to. */
+	void pressTo(int key, int screen) throws Exception {
+		press(key);
+		waitState(screen);
 	}
 
 	/** Holds a key until the condition holds, then lets it go. */

@@ -38,8 +38,7 @@ public class StartTest {
 		first.waitState(-1);
 		assertCopied(first, 0);
 		first.waitState(40);
-		first.press(Phone.SELECT);
-		first.waitState(4);
+		first.pressTo(Phone.SELECT, 4);
 		assertEquals(1, first.getInt("GameScreen", "nextState"));
 		first.stop();
 		first.waitFor("the end", () -> first.terminated());
