@@ -351,18 +351,18 @@ public class Race
             depth = (n/2+1) * 25 - segmentOffset/10;
             scale = depth;
             
-            lf.points[n].y = (0 - horizonLine);
-            // Offsets grow with the square of depth; level 150 at scale 100 shifts y by
+            lf.points[n].x = (0 - horizonLine);
+            // Offsets grow with the square of depth; level 150 at scale 100 shifts x by
             // 150*10000/50000 = 30.
-            lf.points[n].y += (segments[mDistance].level*scale*scale/(100*500));
-            lf.points[n].x = 55;
-            lf.points[n].x += (segments[mDistance].kind*scale*scale/(100*1000));
+            lf.points[n].x += (segments[mDistance].level*scale*scale/(100*500));
+            lf.points[n].y = 55;
+            lf.points[n].y += (segments[mDistance].kind*scale*scale/(100*1000));
             lf.points[n].distance = segments[mDistance].slotCount - segmentOffset + ofs;
             
-            lf.points[n+1].y = (0 + horizonLine);
-            lf.points[n+1].y += (segments[mDistance].level*scale*scale/(100*500));
-            lf.points[n+1].x = 55;
-            lf.points[n+1].x += (segments[mDistance].kind*scale*scale/(100*1000));
+            lf.points[n+1].x = (0 + horizonLine);
+            lf.points[n+1].x += (segments[mDistance].level*scale*scale/(100*500));
+            lf.points[n+1].y = 55;
+            lf.points[n+1].y += (segments[mDistance].kind*scale*scale/(100*1000));
             lf.points[n+1].distance = segments[mDistance].slotCount - segmentOffset + ofs;
             
             // Filled in reverse, so lf.segments[0] is the farthest segment and lf.segments[15] the
@@ -375,11 +375,11 @@ public class Race
             if (segments[mDistance].mode > 0)
             {
                 segments[mDistance].allocateSlots(2);
-                segments[mDistance].entries[0].y = lf.points[n].y - 70;
-                segments[mDistance].entries[0].x = lf.points[n].x;
+                segments[mDistance].entries[0].x = lf.points[n].x - 70;
+                segments[mDistance].entries[0].y = lf.points[n].y;
                 segments[mDistance].entries[0].distance = lf.points[n].distance;
-                segments[mDistance].entries[1].y = lf.points[n+1].y + 70;
-                segments[mDistance].entries[1].x = lf.points[n+1].x;
+                segments[mDistance].entries[1].x = lf.points[n+1].x + 70;
+                segments[mDistance].entries[1].y = lf.points[n+1].y;
                 segments[mDistance].entries[1].distance = lf.points[n+1].distance;
             }
 
@@ -394,9 +394,9 @@ public class Race
             if (segments[mDistance].mode == -2|| segments[mDistance].mode == -4 || segments[mDistance].mode == -5)
             {
                 segments[mDistance].allocateSlots(1);
-                // noiseSeed may be negative, so y lies in -49..49.
-                segments[mDistance].entries[0].y = noiseSeed%50;
-                segments[mDistance].entries[0].x = lf.points[n].x;
+                // noiseSeed may be negative, so x lies in -49..49.
+                segments[mDistance].entries[0].x = noiseSeed%50;
+                segments[mDistance].entries[0].y = lf.points[n].y;
                 segments[mDistance].entries[0].distance = lf.points[n].distance;
             }
 
@@ -404,28 +404,28 @@ public class Race
             {
 
                 segments[mDistance].allocateSlots(7);    
-                segments[mDistance].entries[5].y = 0;
-                segments[mDistance].entries[5].x = -lf.points[n].x;
+                segments[mDistance].entries[5].x = 0;
+                segments[mDistance].entries[5].y = -lf.points[n].y;
                 // Roadside entries here are placed half a segment (125) behind the segment start.
                 segments[mDistance].entries[5].distance = lf.points[n].distance-125;
-                segments[mDistance].entries[6].y = 0;
-                segments[mDistance].entries[6].x = -lf.points[n+1].x*2;
+                segments[mDistance].entries[6].x = 0;
+                segments[mDistance].entries[6].y = -lf.points[n+1].y*2;
                 segments[mDistance].entries[6].distance = lf.points[n+1].distance-125;                
-                segments[mDistance].entries[4].y = 0;
-                segments[mDistance].entries[4].x = -lf.points[n+1].x;
+                segments[mDistance].entries[4].x = 0;
+                segments[mDistance].entries[4].y = -lf.points[n+1].y;
                 segments[mDistance].entries[4].distance = lf.points[n+1].distance + 200 - 125;
                 
-                segments[mDistance].entries[2].y = lf.points[n+1].y + 70 * 2;
-                segments[mDistance].entries[2].x = -lf.points[n+1].x-10;
+                segments[mDistance].entries[2].x = lf.points[n+1].x + 70 * 2;
+                segments[mDistance].entries[2].y = -lf.points[n+1].y-10;
                 segments[mDistance].entries[2].distance = lf.points[n+1].distance-125;
-                segments[mDistance].entries[3].y = lf.points[n+1].y + 70;
-                segments[mDistance].entries[3].x = lf.points[n+1].x;
+                segments[mDistance].entries[3].x = lf.points[n+1].x + 70;
+                segments[mDistance].entries[3].y = lf.points[n+1].y;
                 segments[mDistance].entries[3].distance = lf.points[n+1].distance-125;
-                segments[mDistance].entries[0].y = lf.points[n].y - 70;
-                segments[mDistance].entries[0].x = -lf.points[n].x-10;
+                segments[mDistance].entries[0].x = lf.points[n].x - 70;
+                segments[mDistance].entries[0].y = -lf.points[n].y-10;
                 segments[mDistance].entries[0].distance = lf.points[n].distance-125;
-                segments[mDistance].entries[1].y = lf.points[n].y - 70 * 2-50;
-                segments[mDistance].entries[1].x = lf.points[n].x;
+                segments[mDistance].entries[1].x = lf.points[n].x - 70 * 2-50;
+                segments[mDistance].entries[1].y = lf.points[n].y;
                 segments[mDistance].entries[1].distance = lf.points[n].distance-125;
             }            
         

@@ -66,10 +66,11 @@ public class RaceTest extends StartedGame {
 		phone.waitFor("the start", () -> phone.getInt("GameScreen", "phase") == 1);
 		assertEquals(0, phone.getInt("GameScreen", "countdown"));
 		phone.holdUntil(2, "speed", () -> of(player(), "speed") > 100);
-		phone.holdUntil(4, "steering", () -> of(player(), "steer") > 30);
-		int speed = of(player(), "speed");
-		phone.holdUntil(9, "steering back", () -> of(player(), "steer") < 0);
-		assertTrue(of(player(), "speed") < speed);
+		// Steering under gas, as an opponent coming round can slow the bike to a stop, where it
+		// can't steer; 3 takes over from 1 at once, as a steer left open runs the bike off the road.
+		phone.key(0, 1);
+		phone.waitFor("steering", () -> of(player(), "steer") > 30);
+		phone.holdUntil(3, "steering back", () -> of(player(), "steer") < 0);
 		phone.holdUntil(8, "braking", () -> of(player(), "speed") == 0);
 		Object[] riders = (Object[]) phone.get("GameScreen", "riders");
 		boolean steered = false;
@@ -97,23 +98,50 @@ public class RaceTest extends StartedGame {
 		assertEquals(0, of(race, "flag"));
 	}
 
-	@Test
-	public void hittingTheEdgeFastCrashesVibratesAndPutsTheRiderBackOnTheRoad() throws Exception {
+	/** Opens the in-race menu, which holds the race, once it has started. */
+	void toRaceMenu() throws Exception {
 		toGrid();
 		phone.waitFor("the start", () -> phase() == 1);
-		phone.key(0, 2);
-		phone.waitFor("a crash", () -> phone.getInt("GameScreen", "crashTimer") > 0);
-		phone.key(1, 2);
-		phone.waitFor("the rider back", () -> phone.getInt("GameScreen", "crashTimer") == 0);
+		phone.holdUntil(Phone.SOFT2, "the menu", () -> phone.state() == 4);
+	}
+
+	@Test
+	public void onTheGridTheRiderIsBetweenTheEdgesAndKeepsItsSpeed() throws Exception {
+		toRaceMenu();
+		Object player = player();
+		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
+		assertTrue(of(edges[0], "x") < 0 && of(edges[1], "x") > 0);
+		assertEquals(0, of(((Object[]) Phone.of(player, "positions"))[0], "x"));
+		phone.type("Racer").getField("speed").set(player, 200);
+		phone.call(player, "updateRace", phone.get("GameScreen", "race"), 0L);
+		assertFalse((Boolean) Phone.of(player, "collided"));
+		assertEquals(200, of(player, "speed"));
+		assertEquals(0, phone.getInt("GameScreen", "crashTimer"));
+	}
+
+	@Test
+	public void hittingTheEdgeFastCrashesVibratesAndPutsTheRiderBackOnTheRoad() throws Exception {
+		toRaceMenu();
+		Object race = phone.get("GameScreen", "race");
+		Object player = player();
+		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
+		Object position = ((Object[]) Phone.of(player, "positions"))[0];
+		phone.type("Position").getField("x").set(position, of(edges[1], "x") + 40);
+		phone.type("Racer").getField("speed").set(player, 200);
+		phone.call(player, "updateRace", race, 0L);
+		assertEquals(1, phone.getInt("GameScreen", "crashTimer"));
+		assertTrue(of(player, "drift") < 0);
+		while (phone.getInt("GameScreen", "crashTimer") > 0)
+			phone.call(phone.game(), "updateGame");
 		assertTrue(((Number) Phone.of(phone.game(), "vibrateStartMs")).longValue() > 0);
-		assertEquals(0, of(player(), "drift"));
+		assertEquals(0, of(player, "drift"));
+		Object[] segments = (Object[]) Phone.of(race, "segments");
+		assertEquals(of(segments[of(race, "segmentIndex")], "level") * 2 / 3, of(position, "x"));
 	}
 
 	@Test
 	public void offTheRoadTheBikeSlowsAndTouchingAnOpponentCostsSpeed() throws Exception {
-		toGrid();
-		phone.waitFor("the start", () -> phase() == 1);
-		phone.holdUntil(Phone.SOFT2, "the menu", () -> phone.state() == 4);
+		toRaceMenu();
 		Object race = phone.get("GameScreen", "race");
 		Object player = player();
 		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
