@@ -40,6 +40,14 @@ public class Display {
 	static BufferedImage buffer = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 	static BufferedImage shown = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 	static Graphics graphics = new Graphics(buffer.createGraphics());
+
+	/** The screen starts white, as a handset's does. */
+	static {
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, WIDTH, HEIGHT);
+		shown.getGraphics().drawImage(buffer, 0, 0, null);
+	}
+
 	static ExecutorService thread = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "display");
