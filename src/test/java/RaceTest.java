@@ -105,15 +105,29 @@ public class RaceTest extends StartedGame {
 		phone.holdUntil(Phone.SOFT2, "the menu", () -> phone.state() == 4);
 	}
 
+	/** The x of the road's left (0) or right (1) edge where the player rides. */
+	int edge(int side) throws Exception {
+		return of(((Object[]) Phone.of(phone.get("GameScreen", "camera"), "points"))[side], "x");
+	}
+
+	/** Puts the player at x at speed 200 with no drift, runs one updateRace and returns its place. */
+	Object rideAt(int x) throws Exception {
+		Object player = player();
+		Object position = ((Object[]) Phone.of(player, "positions"))[0];
+		phone.type("Position").getField("x").set(position, x);
+		phone.type("Racer").getField("speed").set(player, 200);
+		phone.type("Racer").getField("drift").set(player, 0);
+		phone.call(player, "updateRace", phone.get("GameScreen", "race"), 0L);
+		return position;
+	}
+
 	@Test
 	public void onTheGridTheRiderIsBetweenTheEdgesAndKeepsItsSpeed() throws Exception {
 		toRaceMenu();
 		Object player = player();
-		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
-		assertTrue(of(edges[0], "x") < 0 && of(edges[1], "x") > 0);
+		assertTrue(edge(0) < 0 && edge(1) > 0);
 		assertEquals(0, of(((Object[]) Phone.of(player, "positions"))[0], "x"));
-		phone.type("Racer").getField("speed").set(player, 200);
-		phone.call(player, "updateRace", phone.get("GameScreen", "race"), 0L);
+		rideAt(0);
 		assertFalse((Boolean) Phone.of(player, "collided"));
 		assertEquals(200, of(player, "speed"));
 		assertEquals(0, phone.getInt("GameScreen", "crashTimer"));
@@ -124,11 +138,7 @@ public class RaceTest extends StartedGame {
 		toRaceMenu();
 		Object race = phone.get("GameScreen", "race");
 		Object player = player();
-		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
-		Object position = ((Object[]) Phone.of(player, "positions"))[0];
-		phone.type("Position").getField("x").set(position, of(edges[1], "x") + 40);
-		phone.type("Racer").getField("speed").set(player, 200);
-		phone.call(player, "updateRace", race, 0L);
+		Object position = rideAt(edge(1) + 40);
 		assertEquals(1, phone.getInt("GameScreen", "crashTimer"));
 		assertTrue(of(player, "drift") < 0);
 		while (phone.getInt("GameScreen", "crashTimer") > 0)
@@ -144,12 +154,7 @@ public class RaceTest extends StartedGame {
 		toRaceMenu();
 		Object race = phone.get("GameScreen", "race");
 		Object player = player();
-		Object[] edges = (Object[]) Phone.of(phone.get("GameScreen", "camera"), "points");
-		Object position = ((Object[]) Phone.of(player, "positions"))[0];
-		phone.type("Position").getField("x").set(position, of(edges[1], "x") + 10);
-		phone.type("Racer").getField("speed").set(player, 200);
-		phone.type("Racer").getField("drift").set(player, 0);
-		phone.call(player, "updateRace", race, 0L);
+		Object position = rideAt(edge(1) + 10);
 		assertTrue((Boolean) Phone.of(player, "collided"));
 		assertEquals(199, of(player, "speed"));
 
