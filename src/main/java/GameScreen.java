@@ -12,6 +12,7 @@ import com.nttdocomo.ui.MediaPresenter;
 import com.nttdocomo.ui.MediaSound;
 import com.nttdocomo.ui.PhoneSystem;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -428,7 +429,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     /**
      * Fetches a data file relative to the application's source URL. It makes up to five attempts,
      * closes the connection after each one, and returns null after the fifth failure. The buffer
-     * is sized from the reported content length.
+     * is sized from the reported content length and read until it is full.
      */
     public byte[] readMfsFile(String str) {
         HttpConnection connection = null; boolean success = false; int retries = 5;
@@ -440,9 +441,9 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 connection.setRequestMethod("GET");
                 connection.connect();
                 try {
-                    InputStream in = connection.openInputStream();
+                    DataInputStream in = connection.openDataInputStream();
                     result = new byte[(int) connection.getLength()];
-                    in.read(result); in.close();
+                    in.readFully(result); in.close();
                     success = true;
                 } catch (Exception e) {
                 }

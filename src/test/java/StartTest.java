@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -79,21 +80,42 @@ public class StartTest {
 			assertArrayEquals(files[i], phone.scratchpad(48 + (i - 1) * files[i].length, files[i].length));
 	}
 
-	@Test
-	public void aFileFailingItsChecksumIsFetchedFiveTimesThenTheErrorShows() throws Exception {
-		final byte[][] files = DataServer.build();
-		files[3][0]++;
-		final int[] asked = new int[files.length];
+	/** A data server that counts the fetches and sends each file in two parts, with a pause between. */
+	HttpServer serve(final byte[][] files, final int[] asked) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getPath().replaceAll(".*Data|\\.mfs", "");
 			int file = name.length() == 0 ? 0 : 1 + Integer.parseInt(name);
 			asked[file]++;
 			exchange.sendResponseHeaders(200, files[file].length);
-			exchange.getResponseBody().write(files[file]);
+			OutputStream out = exchange.getResponseBody();
+			out.write(files[file], 0, files[file].length / 2);
+			out.flush();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			out.write(files[file], files[file].length / 2, files[file].length - files[file].length / 2);
 			exchange.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void filesArrivingInPartsAreCopiedWhole() throws Exception {
+		serve(DataServer.build(), new int[9]);
+		first = Phone.start(Phone.jam(dir.getRoot(), server.getAddress().getPort()));
+		first.waitState(-1);
+		assertCopied(first, 0);
+	}
+
+	@Test
+	public void aFileFailingItsChecksumIsFetchedFiveTimesThenTheErrorShows() throws Exception {
+		final byte[][] files = DataServer.build();
+		files[3][0]++;
+		final int[] asked = new int[files.length];
+		serve(files, asked);
 		first = Phone.start(Phone.jam(dir.getRoot(), server.getAddress().getPort()));
 		first.waitFor("the error text", () -> (Boolean) Phone.of(first.game(), "errorShown"));
 		assertEquals(2, Phone.of(first.game(), "loadState"));

@@ -1,11 +1,9 @@
 /*
  * Stand-in of the phone's DoJa runtime, not the real one: Connector's http:// scheme, an
- * HttpConnection over java.net whose body is read whole on connect.
+ * HttpConnection over java.net whose body stream is the network's, as it arrives.
  */
 package com.nttdocomo.io;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -21,27 +19,19 @@ public class HttpConnector extends ConnectorAdapter {
 	public Connection open(final String name, int mode, boolean timeouts) throws IOException {
 		final java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL(name).openConnection();
 		return new HttpConnection() {
-			byte[] body;
-
 			public void setRequestMethod(String method) throws IOException {
 				http.setRequestMethod(method);
 			}
 
 			public void connect() throws IOException {
-				InputStream in = http.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				for (int n; (n = in.read(chunk)) > 0;)
-					out.write(chunk, 0, n);
-				in.close();
-				body = out.toByteArray();
+				http.connect();
 			}
 
-			public InputStream openInputStream() {
-				return new ByteArrayInputStream(body);
+			public InputStream openInputStream() throws IOException {
+				return http.getInputStream();
 			}
 
-			public DataInputStream openDataInputStream() {
+			public DataInputStream openDataInputStream() throws IOException {
 				return new DataInputStream(openInputStream());
 			}
 
@@ -54,7 +44,7 @@ public class HttpConnector extends ConnectorAdapter {
 			}
 
 			public long getLength() {
-				return body == null ? -1 : body.length;
+				return http.getContentLength();
 			}
 
 			public String getType() {
