@@ -286,7 +286,7 @@ public class Racer {
 	public void checkCollisions(Race race, long sleepTime) {
 		positions[0].distance += speed;
 		distanceTravelled+= speed;
-		if (GameScreen.race.segmentCount <= lap) {
+		if (lap <= GameScreen.race.laps) {
 			lapElapsed += sleepTime;
 			sectionTime += sleepTime;
 		}

@@ -168,6 +168,21 @@ public class RaceTest extends StartedGame {
 	}
 
 	@Test
+	public void anOpponentsLapTimeIsKeptAtTheEndOfItsLap() throws Exception {
+		toRaceMenu();
+		Object race = phone.get("GameScreen", "race");
+		Object opponent = ((Object[]) phone.get("GameScreen", "riders"))[1];
+		Object at = ((Object[]) Phone.of(opponent, "positions"))[0];
+		phone.type("Position").getField("distance").set(at, of(race, "segmentCount") * 250 - 5);
+		phone.type("Racer").getField("speed").set(opponent, 10);
+		phone.type("Racer").getField("lap").set(opponent, (short) 1);
+		long elapsed = ((Number) Phone.of(opponent, "lapElapsed")).longValue();
+		phone.call(opponent, "checkCollisions", race, 50L);
+		assertEquals(2, of(opponent, "lap"));
+		assertEquals(elapsed + 50, ((long[]) Phone.of(opponent, "lapTimes"))[0]);
+	}
+
+	@Test
 	public void afterTheLastLapTheResultsAndStandingsShowAndTheNewRecordsAreKept() throws Exception {
 		toGrid();
 		phone.key(0, 2);
