@@ -164,10 +164,10 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         setSoftLabel(0, texts[31][0]);
         setSoftLabel(1, texts[31][0]);
         menu = new MenuScreen();
-        gameThread = new Thread(this);
-        gameThread.start();
         // The new thread sees state -21 and runs initGame.
         screenState = -21;
+        gameThread = new Thread(this);
+        gameThread.start();
         System.gc();
     }
 
@@ -1457,7 +1457,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 if (read <= 0) { break; }
                 total += read;
             } while (true);
-            in = null; System.gc();
+            in.close(); in = null; System.gc();
             data = new byte[total];
             in = getClass().getResourceAsStream(path);
             read = in.read(data, 0, data.length);
@@ -1496,7 +1496,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         g.lock();
         // Draws only when the game thread has asked for a frame, so each request yields at most
         // one frame.
-        if (!needsPaint) { return; }
+        if (!needsPaint) { g.unlock(false); return; }
         needsPaint = false;
         graphics = g;
         // Non-race screens need the title image. If the race freed it, menu images are reloaded

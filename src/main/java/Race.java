@@ -165,7 +165,7 @@ public class Race
             
         
         // Weather for the random track is drawn from 0..4 and replaces the table value.
-        if (isRandom && Moto.keyBeepEnabled == true) trackType = Math.abs(GameScreen.random.nextInt()%5);
+        if (isRandom && (GameScreen.raceMode == 1 ? Moto.backlightOn : Moto.keyBeepEnabled) == true) trackType = Math.abs(GameScreen.random.nextInt()%5);
         
         tintColors(grassColors, grassColorsByTrack[trackNumber]);
         tintColors(kerbColors, kerbColorsByTrack[trackNumber]);
@@ -218,10 +218,10 @@ public class Race
         
         segments = new SlotTable[segmentCount];
 
-        // Replacing the shared generator here reseeds every later GameScreen.random call, so each
-        // fixed track always builds the same layout; noiseSeed is drawn before this and so still
-        // varies per load.
-        GameScreen.random = new java.util.Random(seed);
+        // The layout is drawn from a generator of its own seeded here, so each fixed track always
+        // builds the same layout and later GameScreen.random calls stay random; noiseSeed is drawn
+        // from GameScreen.random and so still varies per load.
+        java.util.Random random = new java.util.Random(seed);
 
         for (int n = 0; n < segmentCount; n++)
         {
@@ -266,12 +266,12 @@ public class Race
         {
             // Control points sit mid-span at n+10; nextInt()%100 gives -99..99 and the push below
             // makes any non-zero level 101..199 in magnitude.
-            segments[n+segmentSpan/2].level = (short) ((GameScreen.random.nextInt() % maxWidth));
+            segments[n+segmentSpan/2].level = (short) ((random.nextInt() % maxWidth));
             if (segments[n+segmentSpan/2].level < 0) segments[n+segmentSpan/2].level -= 100;
             if (segments[n+segmentSpan/2].level > 0) segments[n+segmentSpan/2].level += 100;
             
             // Curve values stay within -69..69, so the byte cast keeps them intact.
-            segments[n+segmentSpan/2].kind = (byte) ((GameScreen.random.nextInt() % 70)); 
+            segments[n+segmentSpan/2].kind = (byte) ((random.nextInt() % 70)); 
         }
         for (int n = segmentSpan*2; n < segmentCount-segmentSpan*2; n += segmentSpan)
         {
@@ -304,7 +304,7 @@ public class Race
             if (Math.abs(segments[n].level) > 90 && n%(segmentSpan/5)==0)
             {
                 segments[n].mode = 4;
-                segments[n].status = (byte) segments[n].level;
+                segments[n].status = segments[n].level;
             }
         }
         System.gc();

@@ -186,7 +186,7 @@ public class Racer {
 					if (segment.values[0] > laneTarget[0])
 						drift = (-speed / 8);
 					else
-						drift = (-speed / 8);
+						drift = (speed / 8);
 				}
 				if (segment.mode == -4)
 					spinTimer = 14;

@@ -6,7 +6,7 @@ public class SlotTable
 	public int slotCount;				//スロットの数
 	public Position[] entries;	//スロットの全情報
 	public int[] values;    //スロットごとに2個ずつの値
-	public byte status;
+	public short status;
 	public short level;
 	public byte kind;
 	public byte mode;
