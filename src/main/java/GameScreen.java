@@ -1,6 +1,7 @@
 import com.nttdocomo.io.HttpConnection;
 import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.Canvas;
+import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Font;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.IApplication;
@@ -161,8 +162,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         texts = parseTextTable(readResource("/textos.txt"));
         menuLabels = texts[27];
         Moto.instance.nameScreen = new InputPanel();
-        setSoftLabel(0, texts[31][0]);
-        setSoftLabel(1, texts[31][0]);
+        setSoftLabel(SOFT_KEY_1, texts[31][0]);
+        setSoftLabel(SOFT_KEY_2, texts[31][0]);
         menu = new MenuScreen();
         // The new thread sees state -21 and runs initGame.
         screenState = -21;
@@ -274,7 +275,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         // 28 at rank 2.
         if (currentLap != riders[0].lap) { lapFlash = 40;
             currentLap = riders[0].lap;
-            if (raceMode == 3) {timeLeft += (long) (38 - Moto.rank * 5);}
+            if (raceMode == 3) {timeLeft += 38 - Moto.rank * 5;}
         }
         if (crashTimer == 0) {
             // bike.x chases rider 0 by 18 per tick when more than 50 away (both steps apply) and
@@ -322,7 +323,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             riders[0].speed -= 10;
             if (riders[0].speed < 0) riders[0].speed = 0;
             if (crashTimer > 30) {
-                riders[0].positions[0].x = (0 + race.segments[race.segmentIndex].level) * 2 / 3;
+                riders[0].positions[0].x = race.segments[race.segmentIndex].level * 2 / 3;
                 crashTimer = 0; riders[0].steer = 0; riders[0].drift = 0;
             }
         }
@@ -383,7 +384,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         int len = (header[34] & 0xFF) << 24 | (header[35] & 0xFF) << 16 | (header[36] & 0xFF) << 8 | header[37] & 0xFF;
         // Byte 33 counts files already stored, so an interrupted load resumes there and the bar
         // jumps ahead for them.
-        for (int i = 0; i < (int) header[33]; i++) { advanceLoading();}
+        for (int i = 0; i < header[33]; i++) { advanceLoading();}
         int fileIndex = header[33];
         while (fileIndex < header[32]) {
             int retries = 5;
@@ -436,8 +437,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         byte[] result = null;
         do {
             try {
-                // Mode 1 is Connector.READ.
-                connection = (HttpConnection) Connector.open(new StringBuffer(String.valueOf(IApplication.getCurrentApp().getSourceURL())).append("../mfs_file/").append(str).toString(), 1);
+                connection = (HttpConnection) Connector.open(new StringBuffer(String.valueOf(IApplication.getCurrentApp().getSourceURL())).append("../mfs_file/").append(str).toString(), Connector.READ);
                 connection.setRequestMethod("GET");
                 connection.connect();
                 try {
@@ -785,7 +785,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         // Every table read below depends on tableOffsets, which this fills; a failed load
         // terminates the application.
         if (loadSaveFile("mri/Data")) {
-            ((IApplication) Moto.instance).terminate();
+            Moto.instance.terminate();
         }
         resetLoading();
         Moto.instance.loadSettings();
@@ -818,7 +818,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public static boolean isPlaying() {
-        if (keyDown && keyCode == 21) return true;
+        if (keyDown && keyCode == Display.KEY_SOFT1) return true;
         return false;
     }
 
@@ -1181,7 +1181,6 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
 
     // Each part in data takes 6 bytes: dx, dy, width, height and two unused bytes; a negative size flips.
     public static void drawFrames(Image[] images, int x, int y, int frame, byte[] data, int parts) {
-        int imageIndex = frame;
         // Each frame's record is parts * 6 bytes, so frame 3 with one part starts at byte 18. The
         // same frame number also picks the image, and a zero width ends drawing.
         int pos = frame * (parts * 6);
@@ -1202,14 +1201,13 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 height *= -1;
                 flip |= 2;
             }
-            byte reserved1 = data[pos++];
-            byte reserved2 = data[pos++];
-            drawSprite(images[imageIndex], 0, 0, width, height, x + dx, y + dy, flip);
+            pos += 2;
+            drawSprite(images[frame], 0, 0, width, height, x + dx, y + dy, flip);
         }
     }
 
     public static boolean isSelectPressed() {
-        if (keyDown && (keyCode == 22 || keyCode == 20)) {
+        if (keyDown && (keyCode == Display.KEY_SOFT2 || keyCode == Display.KEY_SELECT)) {
             return true;
         }
         return false;
@@ -1334,21 +1332,21 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         if (keyDown) {
             switch (keyCode) {
                 case 1: gas = -1; turn = -1; break;
-                case 2: case 17: case 20:
+                case 2: case Display.KEY_UP: case Display.KEY_SELECT:
                     gas = -1;
                     break;
                 case 3: gas = -1; turn = 1; break;
-                case 4: case 16:
+                case 4: case Display.KEY_LEFT:
                     turn = -1;
                     break;
-                case 6: case 18:
+                case 6: case Display.KEY_RIGHT:
                     turn = 1;
                     break;
                 case 7: gas = 1; turn = -1; break;
                 case 8: gas = 1; break;
                 case 9: gas = 1; turn = 1; break;
-                case 19: gas = 1; break;
-                case 21: case 22:
+                case Display.KEY_DOWN: gas = 1; break;
+                case Display.KEY_SOFT1: case Display.KEY_SOFT2:
                     screenState = 4;
                     keyCode = 0;
                     break;
@@ -1357,7 +1355,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             }
         }
 
-        // keyHold -6 also leaves the race for state 4, like keys 21 and 22.
+        // keyHold -6 also leaves the race for state 4, like the soft keys.
         if (keyHold == -6) {
             screenState = 4;
             keyHold = 0;
@@ -1477,11 +1475,11 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public void mediaAction(MediaPresenter presenter, int code, int value) {
-        // soundRepeats drops by one per end of playback (code 3), and playback restarts while it
-        // is nonzero. Repeats 1 stores 0 and plays once.
-        if (currentSound != -1 && presenter == audioPresenter && code == 3) {
+        // soundRepeats drops by one per end of playback (AUDIO_COMPLETE), and playback restarts
+        // while it is nonzero. Repeats 1 stores 0 and plays once.
+        if (currentSound != -1 && presenter == audioPresenter && code == AudioPresenter.AUDIO_COMPLETE) {
             switch (code) {
-                case 3:
+                case AudioPresenter.AUDIO_COMPLETE:
                     if (soundRepeats > 0) { soundRepeats--; }
                     if (soundRepeats != 0) {
                         try {

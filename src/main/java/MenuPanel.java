@@ -11,8 +11,8 @@ public class MenuPanel extends Panel {
 			
 			@Override
 			public void softKeyReleased(int softKey) {
-				// Acts only on release of soft key 0.
-				if (softKey == 0) {
+				// Acts only on release of soft key 1.
+				if (softKey == SOFT_KEY_1) {
 					onLeftKey();
 					Moto.instance.applyName();
 				}
@@ -24,7 +24,7 @@ public class MenuPanel extends Panel {
 			}
 		});
 		
-		setSoftLabel(0, GameScreen.instance.texts[18][4]);
+		setSoftLabel(SOFT_KEY_1, GameScreen.instance.texts[18][4]);
 	}
 	
 	/**

@@ -594,8 +594,8 @@ public class MenuScreen
 			case 34+4:
 				pause(10000); // pause before returning to main menu
 				screenIndex = 4;
-				((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[31][0]);
-				((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[31][0]);
+				GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[31][0]);
+				GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[31][0]);
 				break;
 
 			default:
@@ -972,13 +972,13 @@ public class MenuScreen
 				switch (screenIndex)
 				{
 					case 8: //トラック情報画面
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[17][0]);
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[17][1]);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[17][0]);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[17][1]);
 						break;
 
 					case 12: //セッティング画面
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[16][0]);
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[16][1]);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[16][0]);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[16][1]);
 						break;
 
 					case 34:
@@ -988,13 +988,13 @@ public class MenuScreen
 					case 38:
 					case 39:
 						//ソフトキーのラベルを消す
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_1,null);
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_2,null);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_1,null);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_2,null);
 						break;
 
 					default:
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[31][0]);
-						((Frame)GameScreen.instance).setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[31][0]);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_1,GameScreen.instance.texts[31][0]);
+						GameScreen.instance.setSoftLabel(Frame.SOFT_KEY_2,GameScreen.instance.texts[31][0]);
 						break;
 				}
 			}
