@@ -724,7 +724,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         Image[] riderSprites = loadImages(12);
         rearWheels = loadImageArray(5, 7);
         unused[4] = null; unused[5] = null;
-        if (race.trackType != 0 && race.trackType != 2) { unused[5] = loadImageArray(7, 6);
+        if (race.weather != 0 && race.weather != 2) { unused[5] = loadImageArray(7, 6);
         } else { unused[5] = loadImageArray(8, 6); }
         unused[0] = unused[2]; unused[1] = unused[2];
         // Two riders per pass give all eight bikeSprites. The later assignments then override
@@ -907,7 +907,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             loadRaceImages();
         }
         camera.render(graphics, bike, race, 12);
-        if (phase == 0 && (race.trackType == 1 || race.trackType == 4)) {
+        if (phase == 0 && (race.weather == 1 || race.weather == 4)) {
             int jitter = 15 + random.nextInt() % 16;
             drawFrames(dustImages, riders[0].screenX - frameCounter * 2 - 2 + jitter, 130, 11, dustBytes, 1);
             drawFrames(dustImages, riders[0].screenX - frameCounter * 2 + jitter, 130, 11, dustBytes, 1);
@@ -924,7 +924,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             }
             if (riders[0].speed > 0) {
                 int frame = -1;
-                switch (race.trackType) {
+                switch (race.weather) {
                     case 1:
                     case 4:
                         frame = 6;

@@ -423,7 +423,7 @@ public class MenuScreen
 					trackStrips += width; //スクロールのループ設定
 
 				//帯状部分のアニメーション
-				graphics.setColor(Graphics.getColorOfRGB(GameScreen.race.barColor[0], GameScreen.race.barColor[1], GameScreen.race.barColor[2]));
+				graphics.setColor(Graphics.getColorOfRGB(GameScreen.race.skyColor[0], GameScreen.race.skyColor[1], GameScreen.race.skyColor[2]));
 				graphics.fillRect(0, 24, width, 30);      //スクロールエリアの描画
 
 				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips, 31, GameScreen.portraits[0]);
@@ -446,7 +446,7 @@ public class MenuScreen
 				GameScreen.setTextStyle(width / 10, 70, 1);   //左コラム
 
 				//フラグの表示
-				GameScreen.drawImageCheck(0, 0, 15, 15, width-width / 5, GameScreen.textY - 3, GameScreen.sprites[10 + GameScreen.race.trackType]);
+				GameScreen.drawImageCheck(0, 0, 15, 15, width-width / 5, GameScreen.textY - 3, GameScreen.sprites[10 + GameScreen.race.weather]);
 
 				//トラックのデータ
 				GameScreen.appendText(GameScreen.instance.texts[3][0] + ": ");

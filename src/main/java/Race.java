@@ -8,18 +8,18 @@ public class Race
     public final int trackWidth = 200;
     public final int trackHeight = 100;
     public final int dimPercent = 70; //< Brightness percent of the darkened track
-    public final int horizonLine = 150; //< Half road width used for the road edges
+    public final int halfRoadWidth = 150; //< Half road width used for the road edges
     
     public SlotTable[] segments;
     
-    public int barColor[] = new int[3];
+    public int skyColor[] = new int[3];
     
     public int segmentIndex; //<! Camera segment 0-segmentCount
     public int segmentOffset; //<! From 0 to 249
     public int trackX = 0; //<!Increase to move forward
     
-    public int grassColors[] = new int[3];
-    public int kerbColors[] = new int[3];
+    public int roadColor[] = new int[3];
+    public int groundColor[] = new int[3];
     public int lineColors[] = new int[3];
     public int sideColors[] = new int[3];
     
@@ -28,8 +28,8 @@ public class Race
     public int laps;
     
     public int trackId;    
-    public int trackType; //< Weather0-4
-    public int flag;    //< 0 or 2
+    public int weather; //< Weather0-4
+    public int crosswind;    //< 0 or 2
     
     public int noiseSeed;
     
@@ -38,11 +38,11 @@ public class Race
     
     public final byte trackStyles[] = {0, 1, 1, 3, 2, 3, 2, 1};
     public final byte trackVariants[] = {0, 1, 2, 2, 2, 1, 2, 2};
-    public final byte stripeB[] = {0, 0, 2, 1, 2, 4, 0, 3}; //< Weather type per track
+    public final byte weatherByTrack[] = {0, 0, 2, 1, 2, 4, 0, 3}; //< Weather type per track
     
     public void tintColors(int colorsOut[], short colorsIn[])
     {
-        if (trackType == 1)
+        if (weather == 1)
         {
             //Night
             colorsOut[0] = colorsIn[0]*dimPercent/100;
@@ -50,7 +50,7 @@ public class Race
             colorsOut[2] = colorsIn[2]*dimPercent/100;
         }
         else
-        if (trackType == 3)
+        if (weather == 3)
         {
             //Fog
             colorsOut[0] = (colorsIn[0]+colorsIn[0]+colorsIn[1]+colorsIn[2])/4;
@@ -60,7 +60,7 @@ public class Race
             colorsOut[1] = Math.min(colorsOut[1]+90, 255);
             colorsOut[2] = Math.min(colorsOut[2]+90, 255);            
         } else
-        if (trackType == 4)
+        if (weather == 4)
         {
             //Rain
             colorsOut[0] = colorsIn[0]*60/100;
@@ -78,7 +78,7 @@ public class Race
     {
         short baseTrackLength[] = {451, 500, 378, 444, 467, 444, 382, 477};
         byte baseLapLength[] = {3, 3, 4, 3, 3, 4, 3, 3};
-        short barColors[][] = 
+        short skyColors[][] = 
         {
             new short[]{0, 168,255},//
             new short[]{0, 168,255},//
@@ -89,7 +89,7 @@ public class Race
             new short[]{0, 168,255},//
             new short[]{0, 168,255}
         };
-        short grassColorsByTrack[][] = 
+        short roadColorsByTrack[][] = 
         {
             {160,160,160},//
             {200,200,200},//
@@ -100,7 +100,7 @@ public class Race
             {150,150,150},//
             {140,140,160} //
         };
-        short kerbColorsByTrack[][] = 
+        short groundColorsByTrack[][] = 
         {
             {168,151,121},//
             {140,235,99},//
@@ -146,38 +146,38 @@ public class Race
         trackId = trackNumber;
         trackName = GameScreen.instance.texts[2][trackNumber];
         if (isRandom) trackName = GameScreen.instance.texts[2][8];
-        trackType = 0;
+        weather = 0;
         
         if (GameScreen.raceMode == 1)
         {
             if (Moto.backlightOn == true)
             {
-                trackType = stripeB[trackNumber];
+                weather = weatherByTrack[trackNumber];
             }
         }
         else
         {
             if (Moto.keyBeepEnabled == true)
             {
-                trackType = stripeB[trackNumber];
+                weather = weatherByTrack[trackNumber];
             }
         }
             
         
         // Weather for the random track is drawn from 0..4 and replaces the table value.
-        if (isRandom && (GameScreen.raceMode == 1 ? Moto.backlightOn : Moto.keyBeepEnabled) == true) trackType = Math.abs(GameScreen.random.nextInt()%5);
+        if (isRandom && (GameScreen.raceMode == 1 ? Moto.backlightOn : Moto.keyBeepEnabled) == true) weather = Math.abs(GameScreen.random.nextInt()%5);
         
-        tintColors(grassColors, grassColorsByTrack[trackNumber]);
-        tintColors(kerbColors, kerbColorsByTrack[trackNumber]);
+        tintColors(roadColor, roadColorsByTrack[trackNumber]);
+        tintColors(groundColor, groundColorsByTrack[trackNumber]);
         tintColors(lineColors, lineColorsByTrack[trackNumber]);
         tintColors(sideColors, sideColorsByTrack[trackNumber]);        
-        tintColors(barColor, barColors[trackNumber]);
+        tintColors(skyColor, skyColors[trackNumber]);
         
-        flag = 0;
-        if (trackType == 2)
+        crosswind = 0;
+        if (weather == 2)
         {
             //Snow
-            flag = 2;
+            crosswind = 2;
         }
         
 
@@ -237,14 +237,14 @@ public class Race
             
             // Weather markers are set after the every-sixth-segment mode 3, so they win where both
             // apply.
-            if (trackType  == 4 && n % 72 == 0)
+            if (weather  == 4 && n % 72 == 0)
                 {
                     segments[n].mode = -2;
                 }else
-                if (trackType  == 1 && n % 134 == 0)
+                if (weather  == 1 && n % 134 == 0)
                 {
                     segments[n].mode = -2;
-                }else if (trackType == 3 && n % 144 == 0)
+                }else if (weather == 3 && n % 144 == 0)
                 {
                     segments[n].mode = -4;
                 } else
@@ -351,7 +351,7 @@ public class Race
             depth = (n/2+1) * 25 - segmentOffset/10;
             scale = depth;
             
-            lf.points[n].x = (0 - horizonLine);
+            lf.points[n].x = (0 - halfRoadWidth);
             // Offsets grow with the square of depth; level 150 at scale 100 shifts x by
             // 150*10000/50000 = 30.
             lf.points[n].x += (segments[mDistance].level*scale*scale/(100*500));
@@ -359,7 +359,7 @@ public class Race
             lf.points[n].y += (segments[mDistance].kind*scale*scale/(100*1000));
             lf.points[n].distance = segments[mDistance].slotCount - segmentOffset + ofs;
             
-            lf.points[n+1].x = (0 + horizonLine);
+            lf.points[n+1].x = (0 + halfRoadWidth);
             lf.points[n+1].x += (segments[mDistance].level*scale*scale/(100*500));
             lf.points[n+1].y = 55;
             lf.points[n+1].y += (segments[mDistance].kind*scale*scale/(100*1000));

@@ -198,7 +198,7 @@ public class Racer {
 		int p = race.segmentIndex;
 		
 		int lift = 2500;
-		if (GameScreen.race.trackType == 1) {
+		if (GameScreen.race.weather == 1) {
 			lift = 2400;
 		}
 		
@@ -208,13 +208,13 @@ public class Racer {
 
 		positions[0].x += steer / 7;
 		positions[0].x += drift;
-		if (GameScreen.race.trackType == 3) {
+		if (GameScreen.race.weather == 3) {
 			positions[0].x += lean / 2;
 		}
-		if (GameScreen.race.trackType == 4) {
+		if (GameScreen.race.weather == 4) {
 			positions[0].x += lean / 3;
 		}
-		if (GameScreen.race.trackType == 1) {
+		if (GameScreen.race.weather == 1) {
 			positions[0].x += lean / 4;
 		}
 		
@@ -227,7 +227,7 @@ public class Racer {
 		
 		if (positions[0].distance > 37500 &&
 			positions[0].distance < 75000) {
-			positions[0].x += GameScreen.race.flag;
+			positions[0].x += GameScreen.race.crosswind;
 		}
 		
 		if (drift > 0) {

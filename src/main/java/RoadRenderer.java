@@ -53,10 +53,10 @@ public class RoadRenderer {
   public void render(Graphics g, Position position, Race scene, int startSegment) {
     projectPoints(position, points, screenCoords, maxSegments, startSegment);
     this.scene = scene;
-    g.setColor(Graphics.getColorOfRGB(this.scene.barColor[0], this.scene.barColor[1], this.scene.barColor[2]));
+    g.setColor(Graphics.getColorOfRGB(this.scene.skyColor[0], this.scene.skyColor[1], this.scene.skyColor[2]));
     // Weather 4 flashes the sky in the 400-frame cycle: black, then white, then black again (for
     // example frames 150, 151, 152).
-    if (scene.trackType == 4) {
+    if (scene.weather == 4) {
       int i = GameScreen.frameCounter % 400;
       switch (i) {
       case 150:
@@ -82,8 +82,8 @@ public class RoadRenderer {
     }
 
     g.fillRect(originX, horizon - 44, width, 69);
-    g.setColor(Graphics.getColorOfRGB(scene.kerbColors[0] * 90 / 100, scene.kerbColors[1] * 90 / 100,
-        scene.kerbColors[2] * 90 / 100));
+    g.setColor(Graphics.getColorOfRGB(scene.groundColor[0] * 90 / 100, scene.groundColor[1] * 90 / 100,
+        scene.groundColor[2] * 90 / 100));
 
     g.fillRect(originX, horizon + 23, width, height - horizon - 30);
 
@@ -103,25 +103,25 @@ public class RoadRenderer {
       if ((GameScreen.race.segmentIndex + p / 4) % 2 == 0) {
         // Subtracting p shades each row differently; Math.max keeps each channel from going below
         // 0.
-        g.setColor(Graphics.getColorOfRGB(Math.max(GameScreen.race.kerbColors[0] - p, 0),
-            Math.max(GameScreen.race.kerbColors[1] - p, 0), Math.max(GameScreen.race.kerbColors[2] - p, 0)));
+        g.setColor(Graphics.getColorOfRGB(Math.max(GameScreen.race.groundColor[0] - p, 0),
+            Math.max(GameScreen.race.groundColor[1] - p, 0), Math.max(GameScreen.race.groundColor[2] - p, 0)));
         if (r.mode == -1) {
-          g.setColor(Graphics.getColorOfRGB(GameScreen.race.kerbColors[0] / 2, GameScreen.race.kerbColors[1] / 2,
-              GameScreen.race.kerbColors[2] / 2));
+          g.setColor(Graphics.getColorOfRGB(GameScreen.race.groundColor[0] / 2, GameScreen.race.groundColor[1] / 2,
+              GameScreen.race.groundColor[2] / 2));
         }
       } else {
-        g.setColor(Graphics.getColorOfRGB(Math.max(GameScreen.race.kerbColors[0] * 90 / 100 - p, 0),
-            Math.max(GameScreen.race.kerbColors[1] * 90 / 100 - p, 0),
-            Math.max(GameScreen.race.kerbColors[2] * 90 / 100 - p, 0)));
+        g.setColor(Graphics.getColorOfRGB(Math.max(GameScreen.race.groundColor[0] * 90 / 100 - p, 0),
+            Math.max(GameScreen.race.groundColor[1] * 90 / 100 - p, 0),
+            Math.max(GameScreen.race.groundColor[2] * 90 / 100 - p, 0)));
         if (r.mode == -1) {
-          g.setColor(Graphics.getColorOfRGB(GameScreen.race.kerbColors[0] * 90 / 100 / 2,
-              GameScreen.race.kerbColors[1] * 90 / 100 / 2, GameScreen.race.kerbColors[2] * 90 / 100 / 2));
+          g.setColor(Graphics.getColorOfRGB(GameScreen.race.groundColor[0] * 90 / 100 / 2,
+              GameScreen.race.groundColor[1] * 90 / 100 / 2, GameScreen.race.groundColor[2] * 90 / 100 / 2));
         }
       }
       // For mode -1 this half-brightness colour replaces whatever either branch above chose.
       if (r.mode == -1) {
-        g.setColor(Graphics.getColorOfRGB(GameScreen.race.kerbColors[0] * 90 / 100 / 2,
-            GameScreen.race.kerbColors[1] * 90 / 100 / 2, GameScreen.race.kerbColors[2] * 90 / 100 / 2));
+        g.setColor(Graphics.getColorOfRGB(GameScreen.race.groundColor[0] * 90 / 100 / 2,
+            GameScreen.race.groundColor[1] * 90 / 100 / 2, GameScreen.race.groundColor[2] * 90 / 100 / 2));
       }
 
       int top = screenCoords[p + 1];
@@ -234,7 +234,7 @@ public class RoadRenderer {
       GameScreen.riders[0].tick = 0;
     }
 
-    switch (scene.trackType) {
+    switch (scene.weather) {
     case 4: // rain
     case 1:
       g.setColor(Graphics.getColorOfRGB(150, 150, 0xff));
@@ -367,16 +367,16 @@ public class RoadRenderer {
       // The colour is chosen once per 6-row band, and each fill covers those 6 rows.
       if (row % 6 == 0) {
         if (f == 1) {
-          g.setColor(Graphics.getColorOfRGB(scene.grassColors[0] - index, scene.grassColors[1] - index,
-              scene.grassColors[2] - index));
+          g.setColor(Graphics.getColorOfRGB(scene.roadColor[0] - index, scene.roadColor[1] - index,
+              scene.roadColor[2] - index));
         } else {
-          g.setColor(Graphics.getColorOfRGB((GameScreen.race.grassColors[0] * 90 - index) / 100, (GameScreen.race.grassColors[1]
-              * 90 - index) / 100, (GameScreen.race.grassColors[2] * 90 - index) / 100));
+          g.setColor(Graphics.getColorOfRGB((GameScreen.race.roadColor[0] * 90 - index) / 100, (GameScreen.race.roadColor[1]
+              * 90 - index) / 100, (GameScreen.race.roadColor[2] * 90 - index) / 100));
         }
 
         if (slot.mode == -1) {
-          g.setColor(Graphics.getColorOfRGB(GameScreen.race.grassColors[0] / 2, GameScreen.race.grassColors[1] / 2,
-              GameScreen.race.grassColors[2] / 2));
+          g.setColor(Graphics.getColorOfRGB(GameScreen.race.roadColor[0] / 2, GameScreen.race.roadColor[1] / 2,
+              GameScreen.race.roadColor[2] / 2));
         }
 
         // Mode -3 paints the road surface white.

@@ -90,11 +90,11 @@ public class RaceTest extends StartedGame {
 	public void theWeatherSettingTurnsEachTracksWeatherOnAndOff() throws Exception {
 		Object race = phone.get("GameScreen", "race");
 		phone.call(race, "loadTrack", 2);
-		assertEquals(2, of(race, "trackType"));
+		assertEquals(2, of(race, "weather"));
 		assertEquals(2, of(race, "flag"));
 		phone.set("Moto", "keyBeepEnabled", false);
 		phone.call(race, "loadTrack", 2);
-		assertEquals(0, of(race, "trackType"));
+		assertEquals(0, of(race, "weather"));
 		assertEquals(0, of(race, "flag"));
 	}
 
