@@ -113,9 +113,9 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
 
     public static int listOffset;
     /**
-     * Points per finishing place, first to eighth, added to rank in showRankings.
+     * Points per finishing place, first to eighth, added to points in showRankings.
      */
-    public static final int[] gridSpeeds = {12, 8, 5, 3, 2, 1, 1, 0};
+    public static final int[] placePoints = {12, 8, 5, 3, 2, 1, 1, 0};
     public int[] gridOrder = new int[8];
     public static int crashTimer;
 
@@ -188,8 +188,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         }
         gridOffset++;
 
-        // segmentIndex holds the place, so this text appears only while the player is first.
-        if (riders[0].segmentIndex == 1) {
+        // This text appears only while the player is first.
+        if (riders[0].place == 1) {
             drawStyledText(texts[35][0], 0, 4 + listOffset, 0x96B4FF, 2);
             setTextStyle(0, 0, 0);
         }
@@ -262,10 +262,10 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             for (i = 0 ; i < 8; i++) {
                 if (i == 0) {
                     // Only rider 0, the one handleKeys drives, runs updateRace; the others run
-                    // checkCollisions.
+                    // updateOpponent.
                     riders[i].updateRace(race, deltaTime);
                 } else {
-                    riders[i].checkCollisions(race, deltaTime);
+                    riders[i].updateOpponent(race, deltaTime);
                 }
             }
         }
@@ -641,9 +641,9 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             if (raceMode == 1) {
                 changeScreen(20, 1);
                 for (int i = 0; i < 8; i++) {
-                    // Adds points by finishing place from gridSpeeds: 12 for first down to 0 for
+                    // Adds points by finishing place from placePoints: 12 for first down to 0 for
                     // eighth.
-                    riders[gridOrder[i]].rank += gridSpeeds[i];
+                    riders[gridOrder[i]].points += placePoints[i];
                 }
             } else {
                 changeScreen(4, 1);
@@ -817,7 +817,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         screenState = -1;
     }
 
-    public static boolean isPlaying() {
+    public static boolean isSoftKey1Pressed() {
         if (keyDown && keyCode == Display.KEY_SOFT1) return true;
         return false;
     }
@@ -886,7 +886,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 if (by == 0) {
                     value = riders[i].distanceTravelled;
                 } else {
-                    value = riders[i].rank;
+                    value = riders[i].points;
                 }
                 if (value > best && taken[i] == 0) {
                     best = value;
@@ -895,9 +895,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             }
             taken[bestIndex] = 1;
             gridOrder[place - 1] = bestIndex;
-            // segmentIndex becomes the 1-based place, which the HUD shows and drawBackground tests
-            // for first.
-            riders[bestIndex].segmentIndex = place;
+            // The place is 1-based; the HUD shows it and drawBackground tests it for first.
+            riders[bestIndex].place = place;
         }
     }
 
@@ -987,7 +986,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 graphics.fillRect(0, 0, 10, 16);
                 graphics.fillRect(40, 0, 10, 16);
                 drawNumber(String.valueOf(riders[0].lap), 41, 2);
-                drawNumber(String.valueOf(riders[0].segmentIndex), 2, 2);
+                drawNumber(String.valueOf(riders[0].place), 2, 2);
             }
         }
         if (lapFlash > 0) {
@@ -1059,7 +1058,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             } else {
                 setTextStyleColor(0xFFFFFF, textX, 26 + listOffset + i * lineHeight, -1);
             }
-            appendText(String.valueOf(riders[gridOrder[i]].rank));
+            appendText(String.valueOf(riders[gridOrder[i]].points));
             textY += lineHeight;
         }
     }
@@ -1219,7 +1218,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     public static void resetChampionship() {
         selectedCount = 0;
         for (int i = 0; i < 8; i++) {
-            riders[i].rank = 0;
+            riders[i].points = 0;
         }
         resetRace();
     }

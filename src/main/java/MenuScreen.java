@@ -467,21 +467,21 @@ public class MenuScreen
 				{
 					if (GameScreen.isSelectPressed())
 					{
-						// Stats come from the table row for bonus: top speed, acceleration,
+						// Stats come from the table row for setup: top speed, acceleration,
 						// handling.
 						screenIndex = -2;
 
 						//セッティングごとのプレイヤーの性能
-						int[][] trial_racing_values =
+						int[][] setupStats =
 							{ {250, 4, 12}, {240, 5, 12}, {240, 4, 14}, {225, 5, 14}, {250, 5, 10},
 							  {250, 3, 14} };
-						GameScreen.riders[0].maxSpeed = trial_racing_values[GameScreen.riders[0].bonus][0];
-						GameScreen.riders[0].accel = trial_racing_values[GameScreen.riders[0].bonus][1];
-						GameScreen.riders[0].steerRate = trial_racing_values[GameScreen.riders[0].bonus][2];
+						GameScreen.riders[0].maxSpeed = setupStats[GameScreen.riders[0].setup][0];
+						GameScreen.riders[0].accel = setupStats[GameScreen.riders[0].setup][1];
+						GameScreen.riders[0].steerRate = setupStats[GameScreen.riders[0].setup][2];
 					}
 
 					// Checked after select, so when both are true the settings screen replaces -2.
-					if (GameScreen.isPlaying() == true)
+					if (GameScreen.isSoftKey1Pressed() == true)
 					{
 						screenIndex = 12; //セッティング画面へ
 
@@ -514,8 +514,8 @@ public class MenuScreen
 					GameScreen.drawAlignedText(GameScreen.instance.texts[16][1], width - 5, height - 14, -1);
 
 					//角度を5%単位の割合に変換
-					int thirdPercent = pieSlices[GameScreen.riders[0].bonus][5] * 10 / 36 / 5 * 5;
-					int secondPercent = pieSlices[GameScreen.riders[0].bonus][3] * 10 / 36 / 5 * 5;
+					int thirdPercent = pieSlices[GameScreen.riders[0].setup][5] * 10 / 36 / 5 * 5;
+					int secondPercent = pieSlices[GameScreen.riders[0].setup][3] * 10 / 36 / 5 * 5;
 
 					GameScreen.instance.drawTextStyle(GameScreen.instance.texts[26][0] + " " + (100 - secondPercent - thirdPercent) + "%", width / 10, 26, 0);
 					GameScreen.instance.drawTextStyle(GameScreen.instance.texts[26][1] + " " + thirdPercent + "%", width / 10, 26 + GameScreen.lineHeight, 0);
@@ -537,10 +537,10 @@ public class MenuScreen
 							GameScreen.instance.playSound(1,1,false);
 						}
 
-						if (GameScreen.isPlaying())
+						if (GameScreen.isSoftKey1Pressed())
 						{
 							//次のセッティングへ
-							GameScreen.riders[0].bonus = (GameScreen.riders[0].bonus + 1) % 6;
+							GameScreen.riders[0].setup = (GameScreen.riders[0].setup + 1) % 6;
 						}
 
 						//キーを受けた後の初期化
@@ -757,9 +757,9 @@ public class MenuScreen
 								GameScreen.race.loadTrack(++GameScreen.selectedCount); //次のレースへ
 
 								Moto.selectedIndex = GameScreen.selectedCount; //選択済み大会
-								// Eight riders; each rank is stored as that rider's score.
+								// Eight riders; each one's points are stored as its score.
 								for (int i2 = 0; i2 < 8; ++i2)
-									Moto.scores[i2] = GameScreen.riders[i2].rank; //各人の得点
+									Moto.scores[i2] = GameScreen.riders[i2].points; //各人の得点
 
 								Moto.instance.saveSettings();
 								break;
@@ -826,7 +826,7 @@ public class MenuScreen
 									GameScreen.raceMode = 1;
 									GameScreen.selectedCount = Moto.selectedIndex;
 									for (int i2 = 0; i2 < 8; ++i2)
-										GameScreen.riders[i2].rank = Moto.scores[i2]; //各人の得点
+										GameScreen.riders[i2].points = Moto.scores[i2]; //各人の得点
 
 									// Rider 0 keeps the saved name; riders 1 to 7 take the names
 									// for the saved mode.

@@ -13,9 +13,9 @@ public class Racer {
 	public int steerRate;
 	public int drift;
 	public short lap;
-	public int segmentIndex;
+	public int place;
 	public boolean collided;
-	public int rank;
+	public int points;
 	public int distanceTravelled;
 	public long sectionTime;
 	public long lapElapsed;
@@ -41,7 +41,7 @@ public class Racer {
 
 	public Image[] frames;
 	
-	public int bonus;
+	public int setup;
 	
 	public Racer(Image[] frames, int boundsX, int period, int frameStep, int cellSize, int tick, String name, byte[] sprites) {
 		lapCount = 0;
@@ -283,7 +283,7 @@ public class Racer {
 		}
 	}
 	
-	public void checkCollisions(Race race, long sleepTime) {
+	public void updateOpponent(Race race, long sleepTime) {
 		positions[0].distance += speed;
 		distanceTravelled+= speed;
 		if (lap <= GameScreen.race.laps) {

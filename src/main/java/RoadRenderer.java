@@ -201,7 +201,7 @@ public class RoadRenderer {
               GameScreen.riders[k].stepAndDraw(g);
               GameScreen.drawImageCheck(0, 0, 13, 9, GameScreen.riders[k].laneTarget[0] - 15, GameScreen.riders[k].screenY + 15,
                   GameScreen.hudImages[29]);
-              GameScreen.drawAlignedText(String.valueOf(GameScreen.riders[k].segmentIndex), GameScreen.riders[k].laneTarget[0] - 15 + 2,
+              GameScreen.drawAlignedText(String.valueOf(GameScreen.riders[k].place), GameScreen.riders[k].laneTarget[0] - 15 + 2,
                   GameScreen.riders[k].screenY - 11 + 15, 1);
             } else {
               GameScreen.riders[k].lean = 1;

@@ -52,7 +52,7 @@ public class RaceTest extends StartedGame {
 		assertEquals("Valle Verde", Phone.of(race, "trackName"));
 		phone.pressTo(Phone.SOFT1, 12);
 		phone.press(Phone.SOFT1);
-		assertEquals(1, of(player(), "bonus"));
+		assertEquals(1, of(player(), "setup"));
 		phone.pressTo(Phone.SELECT, 8);
 		phone.pressTo(Phone.SELECT, 0);
 		assertEquals(240 - 10, of(player(), "maxSpeed"));
@@ -76,7 +76,7 @@ public class RaceTest extends StartedGame {
 		boolean steered = false;
 		for (int i = 1; i < 8; i++) {
 			assertTrue(of(riders[i], "distanceTravelled") > i * 1200 + 2 * 120);
-			assertTrue(of(riders[i], "segmentIndex") >= 1);
+			assertTrue(of(riders[i], "place") >= 1);
 			steered |= of(riders[i], "steer") != 0;
 		}
 		assertTrue(steered);
@@ -163,7 +163,7 @@ public class RaceTest extends StartedGame {
 		Object at = ((Object[]) Phone.of(opponent, "positions"))[0];
 		phone.type("Position").getField("distance").set(at, of(position, "distance"));
 		((int[]) Phone.of(opponent, "laneTarget"))[0] = ((int[]) Phone.of(player, "laneTarget"))[0];
-		phone.call(opponent, "checkCollisions", race, 0L);
+		phone.call(opponent, "updateOpponent", race, 0L);
 		assertEquals(199 - 15, of(player, "speed"));
 	}
 
@@ -177,7 +177,7 @@ public class RaceTest extends StartedGame {
 		phone.type("Racer").getField("speed").set(opponent, 10);
 		phone.type("Racer").getField("lap").set(opponent, (short) 1);
 		long elapsed = ((Number) Phone.of(opponent, "lapElapsed")).longValue();
-		phone.call(opponent, "checkCollisions", race, 50L);
+		phone.call(opponent, "updateOpponent", race, 50L);
 		assertEquals(2, of(opponent, "lap"));
 		assertEquals(elapsed + 50, ((long[]) Phone.of(opponent, "lapTimes"))[0]);
 	}
