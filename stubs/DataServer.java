@@ -1,7 +1,7 @@
 /*
  * Stand-in of the game's data server, not the real one. It serves a blank placeholder set of the
  * game's data files over HTTP on 127.0.0.1 (<source URL>../mfs_file/mri/Data.mfs, the header, then
- * Data0.mfs, Data1.mfs...), laid out as GameScreen.loadSaveFile and the offset table readers read
+ * Data0.mfs, Data1.mfs...), laid out as GameScreen.copyDataFiles and the offset table readers read
  * them. Its images are blank transparent GIFs and its sounds empty. The port is the one in the
  * PackageURL of the ADF named on the command line (Moto.jam by default).
  */

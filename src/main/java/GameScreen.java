@@ -57,8 +57,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     public static RoadRenderer camera;
     public static Race race;
     public static Position bike = new Position();
-    public static Image[][] unused = new Image[6][];
-    public static int[] segmentCounts, segmentSizes;
+    public static Image[][] objectImages = new Image[6][];
+    public static int[] objectWidths, objectHeights;
     public static Racer[] riders = new Racer[8];
     public static Image[] hudImages;
     public static Image titleImage;
@@ -67,7 +67,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     public static Image[] frontWheels;
     public static Image[] rearWheels;
     public static Image[] dustImages;
-    public static Image[] portraits;
+    public static Image[] backgrounds;
 
     public static int screenState = -1;
     public static int nextState = 1;
@@ -75,7 +75,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     public static MenuScreen menu;
 
     public static int phase = 0;
-    public static int raceMode, selectedCount;
+    public static int raceMode, raceIndex;
     public static int[] lapCounts = new int[8];
     public boolean paused = false;
 
@@ -102,12 +102,12 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
 
     /**
      * Crash animation steps indexed by crashTimer. All four tables must keep the same 21 entries,
-     * because drawRace bounds the index by hopHeights.length.
+     * because drawRace bounds the index by crashFrontFrames.length.
      */
-    public static final byte[] hopHeights = {0, 1, 0, 1, 2, 3, 4, 4, 5, 6, 6, 7, 1, 2, 3, 4, 4, 5, 6, 6, 7};
-    public static final byte[] hopYs = {-16, -16, -16, -16, -25, -40, -50, -55, -47, -37, -26, -16, -16, -20, -30, -36, -40, -36, -28, -23, -16};
-    public static final byte[] hopOffsets = {0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 5, 6, 6, 6, 5, 6};
-    public static final byte[] bounceYs = {20, 20, 23, 26, 30, 33, 35, 36, 34, 31, 29, 26, 24, 22, 20, 20, 20, 20, 20, 20, 20};
+    public static final byte[] crashFrontFrames = {0, 1, 0, 1, 2, 3, 4, 4, 5, 6, 6, 7, 1, 2, 3, 4, 4, 5, 6, 6, 7};
+    public static final byte[] crashFrontYs = {-16, -16, -16, -16, -25, -40, -50, -55, -47, -37, -26, -16, -16, -20, -30, -36, -40, -36, -28, -23, -16};
+    public static final byte[] crashRearFrames = {0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 5, 6, 6, 6, 5, 6};
+    public static final byte[] crashRearYs = {20, 20, 23, 26, 30, 33, 35, 36, 34, 31, 29, 26, 24, 22, 20, 20, 20, 20, 20, 20, 20};
 
     public int frontX, rearX, speedDelta;
 
@@ -343,7 +343,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     // Copies the data files into the scratchpad; returns true when loading failed.
-    public boolean loadSaveFile(String str){
+    public boolean copyDataFiles(String str){
         byte[] data;
         header = readScratchpad(0, 48);
         if ((header == null) || (header[0] != 0x4D || header[1] != 0x49)) {
@@ -352,7 +352,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
                 // The counter is tested before it drops, so five downloads are tried. After that
                 // the error text stays up for 16 seconds and true is returned.
                 if (retries-- == 0) {
-                    waitBriefly(); return true;
+                    showLoadError(); return true;
                 }
                 data = readMfsFile(new StringBuffer(String.valueOf(str)).append(".mfs").toString());
                 if ((data == null) || (data.length != 48)) {
@@ -389,7 +389,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         while (fileIndex < header[32]) {
             int retries = 5;
             do {
-                if (retries-- == 0) { waitBriefly(); return true;
+                if (retries-- == 0) { showLoadError(); return true;
                 }
                 data = readMfsFile(new StringBuffer(String.valueOf(str)).append(fileIndex).append(".mfs").toString());
                 if (data == null || data.length != len) { loadState = 1;
@@ -469,7 +469,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
      * Keeps the error text on screen for 16 seconds, repainting every 2 seconds, and blocks the
      * calling thread the whole time.
      */
-    public void waitBriefly() {
+    public void showLoadError() {
         errorShown = true;
         long startTime = System.currentTimeMillis();
         while (System.currentTimeMillis() - startTime < 16000L) {
@@ -591,7 +591,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         writeBytes(tableOffsets[tableIndex], data);
     }
 
-    public void showStart() {
+    public void showFinalStandings() {
         clearScreen();
         drawTextStyle(texts[6][0], 0, 4 + listOffset, 2);
         showRiderList();
@@ -612,7 +612,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         rankRiders(1);
         showRiderList();
         if (isSelectPressed()) {
-            if (selectedCount == 7) {
+            if (raceIndex == 7) {
                 changeScreen(21, 1);
             } else {
                 changeScreen(11, 1);
@@ -664,9 +664,9 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             Moto.bestTimes[race.trackId] = elapsedMs;
             Moto.bestNames[race.trackId] = Moto.playerName;
         }
-        if (bestTime < Moto.secondBestTimes[race.trackId]) {
-            Moto.secondBestTimes[race.trackId] = bestTime;
-            Moto.secondBestNames[race.trackId] = Moto.playerName;
+        if (bestTime < Moto.bestLapTimes[race.trackId]) {
+            Moto.bestLapTimes[race.trackId] = bestTime;
+            Moto.bestLapNames[race.trackId] = Moto.playerName;
         }
         clearScreen();
         drawTextStyle(race.trackName, 0, 4, 2);
@@ -683,7 +683,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         }
     }
 
-    public void showSplash() {
+    public void showTimeUp() {
         drawTextStyle(texts[29][0], 0, 65, 2);
         if (isSelectPressed()) {
             changeScreen(4, 1);
@@ -709,24 +709,24 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public static void loadTrackImages(int trackIndex) {
-        portraits[0] = instance.loadImageFromTable(1, 1 + race.trackStyles[race.trackId]);
-        portraits[1] = instance.loadImageFromTable(1, 11 + race.trackVariants[race.trackId]);
+        backgrounds[0] = instance.loadImageFromTable(1, 1 + race.farBackgrounds[race.trackId]);
+        backgrounds[1] = instance.loadImageFromTable(1, 11 + race.nearBackgrounds[race.trackId]);
     }
 
     public void loadRaceImages() {
         // Title and menu sprites are dropped and collected first so the race images have room.
         titleImage = null; sprites = null;
-        portraits[0] = null; portraits[1] = null;
+        backgrounds[0] = null; backgrounds[1] = null;
         System.gc();
-        portraits[0] = loadImageFromTable(1, 1 + race.trackStyles[race.trackId]);
-        portraits[1] = loadImageFromTable(1, 11 + race.trackVariants[race.trackId]);
+        backgrounds[0] = loadImageFromTable(1, 1 + race.farBackgrounds[race.trackId]);
+        backgrounds[1] = loadImageFromTable(1, 11 + race.nearBackgrounds[race.trackId]);
         Image[] bikeSprites = loadImages(0);
         Image[] riderSprites = loadImages(12);
         rearWheels = loadImageArray(5, 7);
-        unused[4] = null; unused[5] = null;
-        if (race.weather != 0 && race.weather != 2) { unused[5] = loadImageArray(7, 6);
-        } else { unused[5] = loadImageArray(8, 6); }
-        unused[0] = unused[2]; unused[1] = unused[2];
+        objectImages[4] = null; objectImages[5] = null;
+        if (race.weather != 0 && race.weather != 2) { objectImages[5] = loadImageArray(7, 6);
+        } else { objectImages[5] = loadImageArray(8, 6); }
+        objectImages[0] = objectImages[2]; objectImages[1] = objectImages[2];
         // Two riders per pass give all eight bikeSprites. The later assignments then override
         // riders 1–7, restore rider 5 and set rider 0's frame, so their order matters.
         for (int i = 0; i < 8; ) {
@@ -749,8 +749,8 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     public static void releaseImages() {
         if (menu == null) { menu = new MenuScreen(); }
         frontWheels = null; rearWheels = null; dustImages = null;
-        portraits[0] = null; portraits[1] = null;
-        for (int i = 0; i < 6; i++) { unused[i] = null; }
+        backgrounds[0] = null; backgrounds[1] = null;
+        for (int i = 0; i < 6; i++) { objectImages[i] = null; }
         for (int i = 0; i < 8; i++) { riders[i].frames = null; }
         System.gc();
         titleImage = instance.loadImageFromTable(1, 17);
@@ -778,13 +778,13 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     public void initGame() {
-        // Progress bar is 96 x 16 at (16, 98). Its max starts at 1, and loadSaveFile adds the file
+        // Progress bar is 96 x 16 at (16, 98). Its max starts at 1, and copyDataFiles adds the file
         // count.
         setProgressBounds(96, 16, 16, 98);
         waitForRepaint(0, 1);
         // Every table read below depends on tableOffsets, which this fills; a failed load
         // terminates the application.
-        if (loadSaveFile("mri/Data")) {
+        if (copyDataFiles("mri/Data")) {
             Moto.instance.terminate();
         }
         resetLoading();
@@ -794,7 +794,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         hudImages = loadImageArray(3, 30);
         screenState = 40;
         race = new Race();
-        portraits = new Image[2];
+        backgrounds = new Image[2];
         spriteBytes = readTableBytes(14, 0); riderBytes = readTableBytes(11, 4); altBytes = readTableBytes(11, 5);
         rearBytes = readTableBytes(14, 4); frontBytes = readTableBytes(14, 3);
         resourceTable[3] = readTableBytes(14, 2);
@@ -804,14 +804,14 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         sprites = new Image[15];
         for (int i = 0; i < 15; i++) { sprites[i] = instance.loadImageFromTable(2, i); }
         camera = new RoadRenderer(0, 0, 128, 128);
-        unused = new Image[6][];
-        segmentCounts = new int[6]; segmentSizes = new int[6];
-        segmentCounts[2] = 47; segmentSizes[2] = 20;
-        segmentCounts[3] = 32; segmentSizes[3] = 18;
-        segmentCounts[4] = 30; segmentSizes[4] = 8;
-        segmentCounts[5] = 30; segmentSizes[5] = 8;
-        segmentCounts[0] = 23; segmentSizes[0] = 23;
-        segmentCounts[1] = 23; segmentSizes[1] = 23;
+        objectImages = new Image[6][];
+        objectWidths = new int[6]; objectHeights = new int[6];
+        objectWidths[2] = 47; objectHeights[2] = 20;
+        objectWidths[3] = 32; objectHeights[3] = 18;
+        objectWidths[4] = 30; objectHeights[4] = 8;
+        objectWidths[5] = 30; objectHeights[5] = 8;
+        objectWidths[0] = 23; objectHeights[0] = 23;
+        objectWidths[1] = 23; objectHeights[1] = 23;
         // Riders are built last because they take spriteBytes.
         for (int i = 0; i < 8; i++) { riders[i] = new Racer(null, 42, 42, 7, 0, 0, "", spriteBytes); }
         screenState = -1;
@@ -946,10 +946,9 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             speedDelta = riders[0].speed;
             frontX = riders[0].screenX;
             rearX = riders[0].screenX;
-        } else if (crashTimer < hopHeights.length) {
-            int step = crashTimer;
-            drawFrames(frontWheels, frontX, riders[0].screenY + hopYs[step], hopHeights[step], frontBytes, 1);
-            drawFrames(rearWheels, rearX, riders[0].screenY - bounceYs[step], hopOffsets[step], rearBytes, 1);
+        } else if (crashTimer < crashFrontFrames.length) {
+            drawFrames(frontWheels, frontX, riders[0].screenY + crashFrontYs[crashTimer], crashFrontFrames[crashTimer], frontBytes, 1);
+            drawFrames(rearWheels, rearX, riders[0].screenY - crashRearYs[crashTimer], crashRearFrames[crashTimer], rearBytes, 1);
         }
         // The lights follow the countdown, then stay all lit (state 0) for the first 50 ticks of
         // the race.
@@ -1213,10 +1212,10 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
     }
 
     /**
-     * Unlike resetRace, this also clears points and selectedCount.
+     * Unlike resetRace, this also clears points and raceIndex.
      */
     public static void resetChampionship() {
-        selectedCount = 0;
+        raceIndex = 0;
         for (int i = 0; i < 8; i++) {
             riders[i].points = 0;
         }
@@ -1385,7 +1384,7 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         } catch (Exception e) {}
     }
 
-    public void showGridLeaders() {
+    public void showBestTimes() {
         clearScreen();
         drawTextStyle(texts[21][0], 0, 4 + listOffset, 2);
         for (int i = 0; i < 8; i++) {
@@ -1406,18 +1405,18 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
         }
     }
 
-    public void showLapTimes() {
+    public void showBestLaps() {
         clearScreen();
         drawTextStyle(texts[22][0], 0, 4 + listOffset, 2);
         for (int i = 0; i < 8; i++) {
             setTextStyle(4, 26 + listOffset + i * lineHeight * 2, 1);
-            drawTime(Moto.secondBestTimes[i], 20, textY + lineHeight - 1);
+            drawTime(Moto.bestLapTimes[i], 20, textY + lineHeight - 1);
             appendText(texts[2][i]);
             textX = 98;
-            appendText(Moto.secondBestNames[i]);
+            appendText(Moto.bestLapNames[i]);
             textY += lineHeight;
         }
-        if (26 + listOffset + Moto.secondBestNames.length * lineHeight * 2 > 131) {
+        if (26 + listOffset + Moto.bestLapNames.length * lineHeight * 2 > 131) {
             listOffset -= 2;
         }
         if (isSelectPressed()) {
@@ -1512,13 +1511,13 @@ public class GameScreen extends Canvas implements Runnable, MediaListener {
             case 0:
                 drawRace(); break;
             case 6: finished = true; break;
-            case 13: showSplash(); break;
+            case 13: showTimeUp(); break;
             case 18: showResults(); break;
             case 19: showRankings(); break;
             case 20: showRaceEnd(); break;
-            case 21: showStart(); break;
-            case 42: showGridLeaders(); break;
-            case 43: showLapTimes(); break;
+            case 21: showFinalStandings(); break;
+            case 42: showBestTimes(); break;
+            case 43: showBestLaps(); break;
             // Other states go to the menu, which returns the next state.
             default: screenState = menu.updateState(graphics, keyCode, keyDown, 128, 131); break;
         }

@@ -426,16 +426,16 @@ public class MenuScreen
 				graphics.setColor(Graphics.getColorOfRGB(GameScreen.race.skyColor[0], GameScreen.race.skyColor[1], GameScreen.race.skyColor[2]));
 				graphics.fillRect(0, 24, width, 30);      //スクロールエリアの描画
 
-				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips, 31, GameScreen.portraits[0]);
-				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips + width, 31, GameScreen.portraits[0]);
+				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips, 31, GameScreen.backgrounds[0]);
+				GameScreen.drawImageCheck(0, 0, width, 23, -trackStrips + width, 31, GameScreen.backgrounds[0]);
 
 				trackStrips = (2 * frameCount) % width;   //2倍の速度
 
 				if (trackStrips < -width)
 					trackStrips += width; //スクロールのループ設定
 
-				GameScreen.drawImageCheck(0, 0, width, 16, -trackStrips, 38, GameScreen.portraits[1]);
-				GameScreen.drawImageCheck(0, 0, width, 16, -trackStrips + width, 38, GameScreen.portraits[1]);
+				GameScreen.drawImageCheck(0, 0, width, 16, -trackStrips, 38, GameScreen.backgrounds[1]);
+				GameScreen.drawImageCheck(0, 0, width, 16, -trackStrips + width, 38, GameScreen.backgrounds[1]);
 
 
 				//テキストの表示
@@ -752,11 +752,11 @@ public class MenuScreen
 								GameScreen.resetRace(); //レース開始前の初期化
 								screenIndex = 8; //トラック情報画面へ
 								GameScreen.instance.playSound(1,1,false);
-								// selectedCount is advanced before loadTrack, so the next track loads.
+								// raceIndex is advanced before loadTrack, so the next track loads.
 								// Only this choice saves progress.
-								GameScreen.race.loadTrack(++GameScreen.selectedCount); //次のレースへ
+								GameScreen.race.loadTrack(++GameScreen.raceIndex); //次のレースへ
 
-								Moto.selectedIndex = GameScreen.selectedCount; //選択済み大会
+								Moto.selectedIndex = GameScreen.raceIndex; //選択済み大会
 								// Eight riders; each one's points are stored as its score.
 								for (int i2 = 0; i2 < 8; ++i2)
 									Moto.scores[i2] = GameScreen.riders[i2].points; //各人の得点
@@ -768,7 +768,7 @@ public class MenuScreen
 								GameScreen.resetRace(); //レース開始前の初期化
 								screenIndex = 8; //トラック情報画面へ
 								GameScreen.instance.playSound(1,1,false);
-								GameScreen.race.loadTrack(++GameScreen.selectedCount); //次のレースへ
+								GameScreen.race.loadTrack(++GameScreen.raceIndex); //次のレースへ
 
 
 								break;
@@ -824,7 +824,7 @@ public class MenuScreen
 								case 0:
 									GameScreen.resetChampionship(); //レース中のライダーデータの初期化
 									GameScreen.raceMode = 1;
-									GameScreen.selectedCount = Moto.selectedIndex;
+									GameScreen.raceIndex = Moto.selectedIndex;
 									for (int i2 = 0; i2 < 8; ++i2)
 										GameScreen.riders[i2].points = Moto.scores[i2]; //各人の得点
 
@@ -837,7 +837,7 @@ public class MenuScreen
 
 									screenIndex = 8; //トラック情報画面へ
 									GameScreen.instance.playSound(1,1,false);
-									GameScreen.race.loadTrack(GameScreen.selectedCount); //大会のコースを設定
+									GameScreen.race.loadTrack(GameScreen.raceIndex); //大会のコースを設定
 									break;
 
 								//最初から開始

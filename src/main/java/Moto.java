@@ -21,8 +21,8 @@ public class Moto extends IApplication {
 	public static boolean backlightOn = true;
 	public static long[] bestTimes = new long[8];
 	public static String[] bestNames = new String[8];
-	public static long[] secondBestTimes = new long[8];
-	public static String[] secondBestNames = new String[8];
+	public static long[] bestLapTimes = new long[8];
+	public static String[] bestLapNames = new String[8];
 	public static int[] scores = new int[8];
 	public boolean[] achievements = new boolean[3];
 
@@ -50,9 +50,9 @@ public class Moto extends IApplication {
 				rank = 2;
 				mode = 1;
 				for (int i = 0; i < 8; ++i)
-					secondBestTimes[i] = (bestTimes[i] = 3599999L);
+					bestLapTimes[i] = (bestTimes[i] = 3599999L);
 				for (int i = 0; i < 8; ++i)
-					secondBestNames[i] = bestNames[i] = "AAA";
+					bestLapNames[i] = bestNames[i] = "AAA";
 
 				defaultName = "PL1";
 				
@@ -69,9 +69,9 @@ public class Moto extends IApplication {
 			mode = dis.readInt();
 			for (int i = 0; i < 8; ++i) {
 				bestTimes[i] = dis.readLong();
-				secondBestTimes[i] = dis.readLong();
+				bestLapTimes[i] = dis.readLong();
 				bestNames[i] = dis.readUTF();
-				secondBestNames[i] = dis.readUTF();
+				bestLapNames[i] = dis.readUTF();
 				scores[i] = dis.readInt();
 			}
 			for (int i = 0; i < 3; ++i)
@@ -101,9 +101,9 @@ public class Moto extends IApplication {
 			dos.writeInt(mode);
 			for (int i = 0; i < 8; ++i) {
 				dos.writeLong(bestTimes[i]);
-				dos.writeLong(secondBestTimes[i]);
+				dos.writeLong(bestLapTimes[i]);
 				dos.writeUTF(bestNames[i]);
-				dos.writeUTF(secondBestNames[i]);
+				dos.writeUTF(bestLapNames[i]);
 				dos.writeInt(scores[i]);
 			}
 			for (int i = 0; i < 3; ++i)

@@ -36,8 +36,8 @@ public class Race
     public int curveOffset; //<! Offset for draw background
     public int hillOffset;    
     
-    public final byte trackStyles[] = {0, 1, 1, 3, 2, 3, 2, 1};
-    public final byte trackVariants[] = {0, 1, 2, 2, 2, 1, 2, 2};
+    public final byte farBackgrounds[] = {0, 1, 1, 3, 2, 3, 2, 1};
+    public final byte nearBackgrounds[] = {0, 1, 2, 2, 2, 1, 2, 2};
     public final byte weatherByTrack[] = {0, 0, 2, 1, 2, 4, 0, 3}; //< Weather type per track
     
     public void tintColors(int colorsOut[], short colorsIn[])

@@ -88,10 +88,10 @@ public class RoadRenderer {
     g.fillRect(originX, horizon + 23, width, height - horizon - 30);
 
     // Each strip is drawn twice, 128 pixels apart, so the scrolled copies cover the screen.
-    drawClipped(-GameScreen.race.curveOffset, 37, GameScreen.portraits[0], 23);
-    drawClipped(-GameScreen.race.curveOffset + 128, 37, GameScreen.portraits[0], 23);
-    drawClipped(-GameScreen.race.hillOffset, 44, GameScreen.portraits[1], 16);
-    drawClipped(-GameScreen.race.hillOffset + 128, 44, GameScreen.portraits[1], 16);
+    drawClipped(-GameScreen.race.curveOffset, 37, GameScreen.backgrounds[0], 23);
+    drawClipped(-GameScreen.race.curveOffset + 128, 37, GameScreen.backgrounds[0], 23);
+    drawClipped(-GameScreen.race.hillOffset, 44, GameScreen.backgrounds[1], 16);
+    drawClipped(-GameScreen.race.hillOffset + 128, 44, GameScreen.backgrounds[1], 16);
 
     // p indexes screenCoords in steps of two segment points, so p / 4 is the segment row (0 to
     // 15).
@@ -160,14 +160,14 @@ public class RoadRenderer {
         case -2:
           int index = 5;
 
-          int w = GameScreen.segmentCounts[index];
-          int hgt = GameScreen.segmentSizes[index];
-          if (r.entries == null || r.values == null || GameScreen.unused[index] == null) {
+          int w = GameScreen.objectWidths[index];
+          int hgt = GameScreen.objectHeights[index];
+          if (r.entries == null || r.values == null || GameScreen.objectImages[index] == null) {
             // A missing sprite or point list stops all remaining segments, not just this one.
             break segmentLoop;
           }
           projectPoints(position, r.entries, r.values, 1, 0);
-          GameScreen.drawFrames(GameScreen.unused[index], r.values[0] - w / 2, r.values[1] - hgt + 1, depthTable[p / 4],
+          GameScreen.drawFrames(GameScreen.objectImages[index], r.values[0] - w / 2, r.values[1] - hgt + 1, depthTable[p / 4],
               GameScreen.resourceTable[index], 1);
           break;
         }

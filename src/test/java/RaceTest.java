@@ -190,7 +190,7 @@ public class RaceTest extends StartedGame {
 		long time = ((Number) phone.get("GameScreen", "elapsedMs")).longValue();
 		phone.waitFor("the record", () -> ((long[]) phone.get("Moto", "bestTimes"))[0] == time);
 		assertEquals("PL1", ((String[]) phone.get("Moto", "bestNames"))[0]);
-		long lap = ((long[]) phone.get("Moto", "secondBestTimes"))[0];
+		long lap = ((long[]) phone.get("Moto", "bestLapTimes"))[0];
 		assertTrue(lap < time);
 		phone.pressTo(Phone.SELECT, 19);
 		phone.pressTo(Phone.SELECT, 4);
@@ -200,7 +200,7 @@ public class RaceTest extends StartedGame {
 
 		next = Phone.toMenu(jam);
 		assertEquals(time, ((long[]) next.get("Moto", "bestTimes"))[0]);
-		assertEquals(lap, ((long[]) next.get("Moto", "secondBestTimes"))[0]);
+		assertEquals(lap, ((long[]) next.get("Moto", "bestLapTimes"))[0]);
 	}
 
 	@Test
