@@ -647,11 +647,11 @@ public class MenuScreen
 				else
 					menuTextVib = (GameScreen.instance.texts[18][8]);
 
-				String menuTextKey =null; 
-				if (Moto.keyBeepEnabled == true)  //キービープ
-					menuTextKey = (GameScreen.instance.texts[19][0]); //ON
+				String menuTextWeather =null; 
+				if (Moto.weatherEnabled == true)  //天候
+					menuTextWeather = (GameScreen.instance.texts[19][0]); //ON
 				else
-					menuTextKey = (GameScreen.instance.texts[20][0]); //OFF
+					menuTextWeather = (GameScreen.instance.texts[20][0]); //OFF
 
 				//カーソルの表示
 				drawCursor(height / 2);
@@ -671,7 +671,7 @@ public class MenuScreen
 						break;
 
 					case 2:
-						menuText = GameScreen.instance.texts[14][0] + ": " + menuTextKey; //toggle keysounds on/off
+						menuText = GameScreen.instance.texts[14][0] + ": " + menuTextWeather; //toggle weather on/off
 						break;
 
 					case 3:
@@ -702,7 +702,7 @@ public class MenuScreen
 								break;
 
 							case 2:
-								Moto.keyBeepEnabled = !Moto.keyBeepEnabled; //キービープのON/OFF切り替え
+								Moto.weatherEnabled = !Moto.weatherEnabled; //天候のON/OFF切り替え
 								break;
 
 							case 3:
@@ -844,7 +844,7 @@ public class MenuScreen
 								case 1:
 									GameScreen.resetChampionship(); //レース中のライダーデータの初期化
 									GameScreen.raceMode = 1;
-									Moto.backlightOn = Moto.keyBeepEnabled;
+									Moto.championshipWeather = Moto.weatherEnabled;
 									Moto.defaultName = GameScreen.riders[0].name; //主人公
 									Moto.mode = Moto.rank; //モードの切り替え
 

@@ -17,8 +17,8 @@ public class Moto extends IApplication {
 	
 	public static boolean soundEnabled = true;
 	public static boolean vibrateEnabled = false;
-	public static boolean keyBeepEnabled = true;
-	public static boolean backlightOn = true;
+	public static boolean weatherEnabled = true;
+	public static boolean championshipWeather = true;
 	public static long[] bestTimes = new long[8];
 	public static String[] bestNames = new String[8];
 	public static long[] bestLapTimes = new long[8];
@@ -62,8 +62,8 @@ public class Moto extends IApplication {
 			DataInputStream dis = new DataInputStream(bais);
 			soundEnabled = dis.readBoolean();
 			vibrateEnabled = dis.readBoolean();
-			keyBeepEnabled = dis.readBoolean();
-			backlightOn = dis.readBoolean();
+			weatherEnabled = dis.readBoolean();
+			championshipWeather = dis.readBoolean();
 			selectedIndex = dis.readInt();
 			rank = dis.readInt();
 			mode = dis.readInt();
@@ -94,8 +94,8 @@ public class Moto extends IApplication {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeBoolean(soundEnabled);
 			dos.writeBoolean(vibrateEnabled);
-			dos.writeBoolean(keyBeepEnabled);
-			dos.writeBoolean(backlightOn);
+			dos.writeBoolean(weatherEnabled);
+			dos.writeBoolean(championshipWeather);
 			dos.writeInt(selectedIndex);
 			dos.writeInt(rank);
 			dos.writeInt(mode);

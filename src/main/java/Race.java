@@ -150,14 +150,14 @@ public class Race
         
         if (GameScreen.raceMode == 1)
         {
-            if (Moto.backlightOn == true)
+            if (Moto.championshipWeather == true)
             {
                 weather = weatherByTrack[trackNumber];
             }
         }
         else
         {
-            if (Moto.keyBeepEnabled == true)
+            if (Moto.weatherEnabled == true)
             {
                 weather = weatherByTrack[trackNumber];
             }
@@ -165,7 +165,7 @@ public class Race
             
         
         // Weather for the random track is drawn from 0..4 and replaces the table value.
-        if (isRandom && (GameScreen.raceMode == 1 ? Moto.backlightOn : Moto.keyBeepEnabled) == true) weather = Math.abs(GameScreen.random.nextInt()%5);
+        if (isRandom && (GameScreen.raceMode == 1 ? Moto.championshipWeather : Moto.weatherEnabled) == true) weather = Math.abs(GameScreen.random.nextInt()%5);
         
         tintColors(roadColor, roadColorsByTrack[trackNumber]);
         tintColors(groundColor, groundColorsByTrack[trackNumber]);

@@ -107,7 +107,7 @@ public class MenuTest extends StartedGame {
 		assertEquals(0, Phone.of(phone.game(), "currentSound"));
 		phone.press(Phone.LEFT);
 		phone.press(Phone.SELECT);
-		assertFalse(setting("keyBeepEnabled"));
+		assertFalse(setting("weatherEnabled"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
@@ -154,7 +154,7 @@ public class MenuTest extends StartedGame {
 	public void theNextStartLoadsWhatExitSaved() throws Exception {
 		assertTrue(setting("soundEnabled"));
 		assertTrue(setting("vibrateEnabled"));
-		assertTrue(setting("keyBeepEnabled"));
+		assertTrue(setting("weatherEnabled"));
 		assertEquals(3599999L, ((long[]) phone.get("Moto", "bestTimes"))[0]);
 		phone.command(12);
 		phone.waitState(41);
@@ -175,7 +175,7 @@ public class MenuTest extends StartedGame {
 		next = Phone.toMenu(jam);
 		assertFalse((Boolean) next.get("Moto", "soundEnabled"));
 		assertFalse((Boolean) next.get("Moto", "vibrateEnabled"));
-		assertFalse((Boolean) next.get("Moto", "keyBeepEnabled"));
+		assertFalse((Boolean) next.get("Moto", "weatherEnabled"));
 		assertEquals("XYZ", next.get("Moto", "playerName"));
 	}
 }

@@ -91,11 +91,11 @@ public class RaceTest extends StartedGame {
 		Object race = phone.get("GameScreen", "race");
 		phone.call(race, "loadTrack", 2);
 		assertEquals(2, of(race, "weather"));
-		assertEquals(2, of(race, "flag"));
-		phone.set("Moto", "keyBeepEnabled", false);
+		assertEquals(2, of(race, "crosswind"));
+		phone.set("Moto", "weatherEnabled", false);
 		phone.call(race, "loadTrack", 2);
 		assertEquals(0, of(race, "weather"));
-		assertEquals(0, of(race, "flag"));
+		assertEquals(0, of(race, "crosswind"));
 	}
 
 	/** Opens the in-race menu, which holds the race, once it has started. */
